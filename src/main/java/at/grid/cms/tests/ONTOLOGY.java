@@ -2,6 +2,8 @@ package at.grid.cms.tests;
 
 import at.grid.cms.CmsApplication;
 
+import java.sql.SQLException;
+
 /**
  * <code>ONTOLOGY</code> is a singleton application class.
  *
@@ -22,13 +24,19 @@ public class ONTOLOGY extends CmsApplication {
     }
 
     /**
-     * returns a singleton instance of the application object.
+     * returns a singleton instance of the application object, initialised from its properties.
      *
      * @return
      */
-    public static ONTOLOGY getInstance() {
+    public static synchronized ONTOLOGY getInstance() {
         if (app == null) {
-            app = new ONTOLOGY();
+            ONTOLOGY a = new ONTOLOGY();
+            try {
+                a.initialise(a.createProperties());
+            } catch (SQLException ex) {
+                throw new IllegalStateException("Cannot initialise application: " + ex.getMessage(), ex);
+            }
+            app = a;
         }
         return app;
     }

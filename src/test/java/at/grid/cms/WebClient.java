@@ -1,0 +1,51 @@
+package at.grid.cms;
+
+import at.grid.cms.tests.Start;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jetty.server.Server;
+
+/**
+ * Test helper: starts the program's own wiring once on a free port and talks to it over HTTP,
+ * one session (cookie) per client.
+ */
+public class WebClient {
+
+	private static Server server;
+
+	private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+	public static synchronized String base() throws Exception {
+		if (server == null) server = Start.start(0);
+		return "http://127.0.0.1:" + Start.getPort(server) + "/ONTOLOGY/";
+	}
+
+	/** GET servlet?k1=v1&k2=v2..., answers the body. */
+	public String get(String servlet, String... params) throws Exception {
+		return send(servlet, params).body();
+	}
+
+	public HttpResponse<String> send(String servlet, String... params) throws Exception {
+		StringBuilder q = new StringBuilder();
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			q.append(q.length() == 0 ? "" : "&").append(URLEncoder.encode(params[i], StandardCharsets.UTF_8))
+					.append("=").append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+		}
+		HttpRequest r = HttpRequest.newBuilder(URI.create(base() + servlet))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(q.toString())).build();
+		return http.send(r, HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Logs in as the user, answers the servlet's reply. */
+	public String login(String user, String password) throws Exception {
+		return get("user", "action", "login", "username", user, "password", password);
+	}
+}
