@@ -1,5 +1,7 @@
 package at.grid.cms;
 
+import at.grid.cms.element.CmsUser;
+import at.grid.cms.tests.ONTOLOGY;
 import at.grid.cms.tests.Start;
 
 import java.net.CookieManager;
@@ -42,6 +44,24 @@ public class WebClient {
 				.header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(q.toString())).build();
 		return http.send(r, HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * Creates a user element by code, as the README says, in the group of _admin; answers its id.
+	 */
+	public static long createUser(String username, String password, boolean superadmin, boolean inactive) {
+		ONTOLOGY app = ONTOLOGY.getInstance();
+		CmsUser u = (CmsUser) app.createElement("user", app.getAdminUser());
+		u.setAttributeValue("username", username);
+		u.setAttributeValue("sirname", username);
+		u.setAttributeValue("email", username + "@example.org");
+		u.setAttributeValue("maingroup", Long.toString(app.getDatastorage().checkGroup("_admin")));
+		u.setAttributeValue("passwordinput1", password);
+		u.setAttributeValue("passwordinput2", password);
+		u.getBooleanAttribute("superadmin").setValue(superadmin);
+		u.getBooleanAttribute("inactive").setValue(inactive);
+		if (!u.save()) throw new IllegalStateException("user not saved: " + u.getStatusmessage());
+		return u.getId();
 	}
 
 	/** Logs in as the user, answers the servlet's reply. */

@@ -63,7 +63,7 @@ public class CmsUser extends CmsElement {
         ele.addContent(new Element("attribute").setAttribute("code", "inactive").setAttribute("type", "boolean").setAttribute("field", "inactive").setAttribute("group", "status"));
         ele.addContent(new Element("attribute").setAttribute("code", "superadmin").setAttribute("type", "boolean").setAttribute("field", "superadmin").setAttribute("hidden", "true").setAttribute("group", "status"));
         ele.addContent(new Element("attribute").setAttribute("code", "loggedin").setAttribute("type", "boolean").setAttribute("field", "loggedin").setAttribute("hidden", "true").setAttribute("group", "status"));
-        ele.addContent(new Element("attribute").setAttribute("code", "lastlogin").setAttribute("type", "date").setAttribute("format", "dd.MM.yyyy hh:mm:ss").setAttribute("field", "lastlogin").setAttribute("group", "status"));
+        ele.addContent(new Element("attribute").setAttribute("code", "lastlogin").setAttribute("type", "date").setAttribute("format", "dd.MM.yyyy HH:mm:ss").setAttribute("field", "lastlogin").setAttribute("group", "status"));
         ele.addContent(new Element("attribute").setAttribute("code", "loginip").setAttribute("type", "text").setAttribute("size", "250").setAttribute("field", "loginip").setAttribute("group", "status"));
         ele.addContent(new Element("attribute").setAttribute("code", "settings").setAttribute("type", "textarea").setAttribute("field", "settings").setAttribute("group", "status"));
 
