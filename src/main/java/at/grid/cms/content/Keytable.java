@@ -114,7 +114,7 @@ public class Keytable {
         }
         
         // read keytable names
-        List<DataRecord> rows = this.getApplication().getDatastorage().getKeytable(this.keycode).getResult(); 
+        List<DataRecord> rows = this.getApplication().getDatastorage().getKeytableNames(this.keycode).getResult(); 
         for(DataRecord row : rows) {
             this.addName(row.getString("lang"), row.getString("term"));
         }
@@ -445,7 +445,7 @@ public class Keytable {
             throw new IndexOutOfBoundsException("Keytable '"+this.getCode()+"' is empty");
         }
         ArrayList<KeytableRecord> records = this.keytable.values().iterator().next();
-        if(idx<0 || idx>records.size()) {
+        if(idx<0 || idx>=records.size()) {
             throw new IndexOutOfBoundsException("Keytable '"+this.getCode()+"' has only "+this.size()+" elements");
         }
         return records.get(idx).id;
@@ -741,7 +741,7 @@ public class Keytable {
         sb.append("<form>");
         sb.append("<table border=\"0\"  cellspacing=\"0\">");
         sb.append("<tbody><tr>&nbsp;<td>&nbsp;</td> <td>&nbsp;</td><td>&nbsp;</td><td>&nbsp;</td>"); //indent is the 4 empty cell
-        for(String lang : getTable().keySet()) {
+        for(String lang : app.getLanguages()) {
             sb.append("<td>"+lang+"</td><td>&nbsp;</td>"); //space to fill the text
         }
         int count = size();

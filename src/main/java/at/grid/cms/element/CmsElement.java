@@ -2428,7 +2428,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         String bkg = "";
         html.append("<p>" + getApplication().getResourceText("core.message.remove_from_trash", getCurrentUser().getCurrentLocale()) + "<br>");
         html.append("[" + getId() + "] '" + getTitle() + "'<br>");
-        html.append(getFormFooter("trash"));
+        html.append(getFormFooter("untrash"));
         return html.toString();
     }
 

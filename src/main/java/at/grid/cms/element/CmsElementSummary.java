@@ -88,19 +88,13 @@ public class CmsElementSummary implements CmsElementPermission {
             // The last edit date is taken from the typed date attribute, not from its string
             // value.
             this.lastedit = ((DateAttribute) summary.getAttribute("meta_lastedit")).getDate();
-            this.lasteditbyId = summary.getAttributeValueLong("meta_lasteditbyid");
+            this.lasteditbyId = summary.getRelationAttribute("meta_lasteditby").getFirstElementId();
 
             this.readAccess = summary.getReadAccess();
             this.writeAccess = summary.getWriteAccess();
             this.workflowStatus = summary.getWorkflowStatus();
 
-            // Only "true" or "t", in any case, marks the element as trashed. Every other value
-            // counts as not trashed.
-            if (summary.getAttributeValue("meta_trash").equalsIgnoreCase("true") || summary.getAttributeValue("meta_trash").equalsIgnoreCase("t")) {
-                this.trash = true;
-            } else {
-                this.trash = false;
-            }
+            this.trash = summary.isTrash();
             
             // The sort number uses the explicit value when present. Otherwise it is one past the
             // stored maximum (a maximum of 7 gives 8). With neither present it is 1.

@@ -905,7 +905,7 @@ public abstract class CmsElementServlet extends CmsServlet {
     }
 
     public String completeDelete(HttpServletRequest request, CmsRequest req, HttpServletResponse response, CmsUser user, HashMap<Long, UploadItem> uploads) {
-        CmsElement e = getCurrentElement(req.getSession(), user, null);
+        CmsElement e = getCurrentElement(req.getSession(), user, Long.parseLong(req.getParameter("meta_id")));
             if (CmsPermission.check(e, user, 3)) {
                 e.remove();
                 return "Element removed";

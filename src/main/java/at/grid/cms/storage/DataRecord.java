@@ -154,7 +154,7 @@ public class DataRecord {
    * A missing or empty value gives def. A non-numeric value throws NumberFormatException.
    */
   public Long getLong(String key,Long def) {
-    return (isEmpty(key)) ? def :  Long.parseLong(get(key));
+    return (isEmpty(key)) ? def :  Long.valueOf(get(key));
   }
   
   public Integer getInt(String key) {
@@ -162,7 +162,7 @@ public class DataRecord {
   }
   
    public Integer getInt(String key,Integer def) {
-    return (isEmpty(key)) ? def :  Integer.parseInt(get(key));
+    return (isEmpty(key)) ? def :  Integer.valueOf(get(key));
   }
   
   public Float getFloat(String key) {
@@ -171,7 +171,7 @@ public class DataRecord {
   
      
   public Float getFloat(String key,Float def) {
-    return (isEmpty(key)) ? def :  Float.parseFloat(this.get(key));
+    return (isEmpty(key)) ? def :  Float.valueOf(this.get(key));
   }
   
   public Boolean getBoolean(String key) {    

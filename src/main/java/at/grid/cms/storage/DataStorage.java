@@ -1217,6 +1217,15 @@ public abstract class DataStorage {
               + "locktime   TIMESTAMP,"
               + "PRIMARY KEY (idelement,iduser))");
     }
+    // check comment table
+    if (!hasTable("tdtacomment")) {
+      result.add("CREATE TABLE tdtacomment ("
+              + "idcomment  bigint, "
+              + "idelement  bigint   REFERENCES tdtaelement(idelement) ON UPDATE CASCADE ON DELETE CASCADE, "
+              + "lang       VARCHAR(2), issuedate TIMESTAMP, comment " + getFieldType(13, 0) + ", "
+              + "iduser     bigint, name VARCHAR(250), email VARCHAR(250), "
+              + "PRIMARY KEY (idcomment))");
+    }
     return result;
   }
 
