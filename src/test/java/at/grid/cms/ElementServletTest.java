@@ -34,7 +34,11 @@ public class ElementServletTest {
 
 	/** Creates and saves a person through the servlet, answers its id. */
 	static String create(WebClient c, String... fields) throws Exception {
-		String id = c.get("element", "action", "create", "elementtype", "person");
+		return createType(c, "person", fields);
+	}
+
+	static String createType(WebClient c, String type, String... fields) throws Exception {
+		String id = c.get("element", "action", "create", "elementtype", type);
 		String[] p = new String[fields.length + 4];
 		p[0] = "action"; p[1] = "save"; p[2] = "meta_id"; p[3] = id;
 		System.arraycopy(fields, 0, p, 4, fields.length);

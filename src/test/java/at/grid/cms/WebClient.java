@@ -46,6 +46,23 @@ public class WebClient {
 		return http.send(r, HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** POSTs a multipart form: fields as name/value pairs, then one file field. */
+	public HttpResponse<String> multipart(String servlet, String fileField, String fileName, byte[] content, String... fields) throws Exception {
+		String boundary = "----gridcms" + System.nanoTime();
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(content);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpRequest r = HttpRequest.newBuilder(URI.create(base() + servlet))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+		return http.send(r, HttpResponse.BodyHandlers.ofString());
+	}
+
 	/**
 	 * Creates a user element by code, as the README says, in the group of _admin; answers its id.
 	 */
@@ -62,6 +79,12 @@ public class WebClient {
 		u.getBooleanAttribute("inactive").setValue(inactive);
 		if (!u.save()) throw new IllegalStateException("user not saved: " + u.getStatusmessage());
 		return u.getId();
+	}
+
+	/** Logs in as the user with password "pw", answers this client. */
+	public WebClient loginAs(String user) throws Exception {
+		login(user, "pw");
+		return this;
 	}
 
 	/** Logs in as the user, answers the servlet's reply. */

@@ -20,6 +20,7 @@ public class ButtonAttribute extends CmsAttribute {
 		super(app, parent, xml);
 		// Virtual, so it is never written to the database.
 		setVirtual(true);
+		buttontext = xml.getAttributeValue("buttontext");
 	}
 
 	@Override

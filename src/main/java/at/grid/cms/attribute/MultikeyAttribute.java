@@ -191,6 +191,7 @@ public class MultikeyAttribute extends CmsAttribute {
 	}
 	
 	public void setValue(ArrayList<String> values) {
+		this.values.clear();
 		for (String v : values) {
 			try {
 				addId(Long.parseLong(v));
@@ -294,7 +295,7 @@ public class MultikeyAttribute extends CmsAttribute {
 				if (txt!=null && !"".equals(txt)) {
 					String[] ts = txt.split(",");
 					for (String t : ts) {
-						addTerm(t);
+						addTerm(t.trim());
 					}
 				}
 			}

@@ -490,7 +490,7 @@ public class RelationAttribute extends CmsAttribute
 			}else {
 				ele = getFullElement(e.getId());
 			}
-			if(e != null) {
+			if(ele != null) {
 				if(counter % 2 == 0) {
 					html.append("<tr>");
 				} else {

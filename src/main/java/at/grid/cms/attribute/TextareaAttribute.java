@@ -34,7 +34,7 @@ public class TextareaAttribute extends TextAttribute {
 	 * @return the requested view as html-String
 	 */
 	protected String getHTMLview(String js) {
-		return getValue().replace("\n","<br>");
+		return super.getHTMLview(js).replace("\n","<br>");
 	}
 
 	protected String getHTMLedit(String name, String js) {

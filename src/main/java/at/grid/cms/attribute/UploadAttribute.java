@@ -86,6 +86,14 @@ public class UploadAttribute extends CmsAttribute {
 		return result.toString();
 	}
 	
+	/**
+	 * The value is already HTML (links to the files).
+	 */
+	@Override
+	protected String getHTMLview(String js) {
+		return getValue();
+	}
+
 	@Override
 	public void setValue(String value) {
 		File f = new File(value);

@@ -91,10 +91,14 @@ public class UploadItem {
     }
     
     public UploadItem(CmsApplication app, long id) {
+        this.app = app;
+        this.id = -1;
         app.getDatastorage().loadUploadItem(this, id);
     }
 
     public UploadItem(CmsApplication app, long id, CmsUser u) {
+        this.app = app;
+        this.id = -1;
         app.getDatastorage().loadUploadItem(this, id, u);
     }
 

@@ -1438,7 +1438,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
     public ArrayList<UploadAttribute> getUploadAttributes() {
         ArrayList<UploadAttribute> result = new ArrayList<UploadAttribute>();
         for (CmsAttribute att : getAttributes()) {
-            if (att.isOfType(15)) {
+            if (att.isOfType(15) || att.isOfType(16)) {
                 result.add((UploadAttribute) att);
             }
         }

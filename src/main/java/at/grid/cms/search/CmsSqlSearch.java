@@ -867,9 +867,9 @@ public class CmsSqlSearch extends CmsSearch implements Serializable {
             if (recs != null) {
                 for (DataRecord rec : recs) {
                     for (CmsAttribute att : selectRelationAttributes) {
-                        if (rec.getBoolean(att.getCode() + "del", false)) {
-                            rec.put(att.getCode(), "");
-                            rec.put(att.getCode() + "id", null);
+                        if (rec.getBoolean(getAlias(att) + "del", false)) {
+                            rec.put(getAlias(att), "");
+                            rec.put(getAlias(att) + "id", null);
                         }
                     }
                 }

@@ -1776,6 +1776,7 @@ public abstract class DataStorage {
 
   public void loadElementCommnets(CmsElement ele){
     List<DataRecord> list = executeQuery("select * from tdtacomment where idelement = " + ele.getId() + " ORDER BY issuedate ASC",true).getResult();
+    ele.getComments().clear();
     for (DataRecord dataRecord : list) {
       CmsComment cmsComment = new CmsComment();
       cmsComment.setName(dataRecord.getString("name"));
@@ -2453,7 +2454,12 @@ public abstract class DataStorage {
     s.addSelectWorkflowstatus("idmeta_status");
     s.addSelect("e.deleted","meta_trash");
     
-    s.addWhere("e.idelement IN ("+Util.toSqlString(ids)+")");
+    List<Long> idlist = new ArrayList<Long>();
+    for (String id : ids.split(",")) {
+      if (!"".equals(id.trim())) idlist.add(Long.parseLong(id.trim()));
+    }
+    if (idlist.isEmpty()) return;
+    s.addWhere("e.idelement IN "+Util.toSqlString(idlist));
     SearchResult result = s.search();
     for (DataRecord rec : result.getResult()) {
       CmsElementSummary ele = new CmsElementSummary(parent, rec);
