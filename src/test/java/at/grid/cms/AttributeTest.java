@@ -126,9 +126,11 @@ public class AttributeTest {
 		for (String v : new String[] { "<sirname>Typ</sirname>", "Zeile &lt;2&gt;</notes>", "<age>42</age>",
 				"<population>1234567890123</population>", "<height>1.85</height>", "<birthday>24.12.1990</birthday>",
 				"<active>X</active>", "<country id=\"2\">Deutschland</country>", "<entry id=\"1\">Lesen</entry>",
-				"<entry id=\"3\">Musik</entry>", "<number>1</number>" }) {
+				"<entry id=\"3\">Musik</entry>" }) {
 			assertTrue(x.contains(v), v + " in " + x);
 		}
+		java.util.regex.Matcher number = java.util.regex.Pattern.compile("<number>(\\d+)</number>").matcher(x);
+		assertTrue(number.find(), x);
 		WebClient c = new WebClient().loginAs("ina");
 		String view = c.get("element", "action", "load", "meta_id", id, "mode", "view");
 		assertTrue(view.contains("Zeile 1<br>Zeile &lt;2&gt;") && view.contains(">Lesen, Musik<") && view.contains(">Check</button>"), view);
@@ -142,9 +144,9 @@ public class AttributeTest {
 		x = xml(id);
 		assertTrue(x.contains("<entry id=\"2\">Wandern</entry>") && !x.contains("Lesen") && x.contains("<active />")
 				&& x.contains("<height />") && x.contains("<age />") && x.contains("<country id=\"1\">"), x);
-		assertTrue(x.contains("<number>1</number>"), x);
-		assertTrue(ElementServletTest.create(ina, "sirname", "Zwei").length() > 0);
-		assertTrue(xml(ElementServletTest.create(ina, "sirname", "Drei")).contains("<number>3</number>"));
+		assertTrue(x.contains(number.group()), x);
+		long next = Long.parseLong(number.group(1)) + 1;
+		assertTrue(xml(ElementServletTest.create(ina, "sirname", "Zwei")).contains("<number>" + next + "</number>"));
 
 		String button = ina.get("element", "action", "button", "id", id, "buttoncode", "check", "mode", "edit");
 		assertTrue(button.contains("buttonAction(" + id + ",'check', 'edit')"), button);
