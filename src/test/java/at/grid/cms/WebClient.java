@@ -34,16 +34,23 @@ public class WebClient {
 		return send(servlet, params).body();
 	}
 
+	public HttpResponse<byte[]> bytes(String servlet, String... params) throws Exception {
+		return http.send(request(servlet, params), HttpResponse.BodyHandlers.ofByteArray());
+	}
+
 	public HttpResponse<String> send(String servlet, String... params) throws Exception {
+		return http.send(request(servlet, params), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static HttpRequest request(String servlet, String... params) throws Exception {
 		StringBuilder q = new StringBuilder();
 		for (int i = 0; i + 1 < params.length; i += 2) {
 			q.append(q.length() == 0 ? "" : "&").append(URLEncoder.encode(params[i], StandardCharsets.UTF_8))
 					.append("=").append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
 		}
-		HttpRequest r = HttpRequest.newBuilder(URI.create(base() + servlet))
+		return HttpRequest.newBuilder(URI.create(base() + servlet))
 				.header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(q.toString())).build();
-		return http.send(r, HttpResponse.BodyHandlers.ofString());
 	}
 
 	/** POSTs a multipart form: fields as name/value pairs, then one file field. */

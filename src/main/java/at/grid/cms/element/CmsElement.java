@@ -650,7 +650,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
                 } else if (att.isOfType(8)) {
                     ((KeyAttribute)att).setTerm(source.getAttributeValue(att.getCode()), true);
                 } else if (att.isOfType(10)) {
-                    ((KeyAttribute)att).setTerm(source.getAttributeValue(att.getCode()), true);
+                    ((MultikeyAttribute)att).setValuesByTerms(((MultikeyAttribute)source.getAttribute(att.getCode())).getValues());
                 } else {
                     att.setValue(source.getAttributeValue(att.getCode()));
                 }

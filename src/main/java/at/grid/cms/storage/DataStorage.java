@@ -1019,7 +1019,8 @@ public abstract class DataStorage {
           PreparedStatement stmt = null;
           String sql = "UPDATE tdtaelement SET uuid = ? WHERE idelement = ?";
           try {
-            stmt = getConnection().prepareStatement(sql);
+            Connection conn = getConnection();
+            stmt = conn.prepareStatement(sql);
             List<DataRecord> recs = executeQuery("SELECT idelement FROM tdtaelement", true).getResult();
             for (DataRecord rec : recs) {
               UUID uuid = UUID.randomUUID();
@@ -1027,6 +1028,8 @@ public abstract class DataStorage {
               stmt.setLong(2, rec.getLong("idelement"));
               stmt.executeUpdate();
             }
+            stmt.close();
+            freeConnection(conn);
           } catch (SQLException ex) {
             Logger.getLogger(DataStorage.class.getName()).log(Level.SEVERE, null, ex);
           }
@@ -1928,13 +1931,18 @@ public abstract class DataStorage {
   
   
   public void insertElementHistory(long id, byte[] zip) throws SQLException {
-    PreparedStatement prep = getConnection().prepareStatement("INSERT INTO tdtaElementHistory (idelement, savedate, data) VALUES (?, ?, ?)");
-    Date dt = new Date();
-    prep.setLong(1, id);
-    prep.setTimestamp(2, new java.sql.Timestamp(dt.getTime()));
-    prep.setBytes(3, zip);
-    prep.execute();
-    prep.close();
+    Connection conn = getConnection();
+    try {
+      PreparedStatement prep = conn.prepareStatement("INSERT INTO tdtaElementHistory (idelement, savedate, data) VALUES (?, ?, ?)");
+      Date dt = new Date();
+      prep.setLong(1, id);
+      prep.setTimestamp(2, new java.sql.Timestamp(dt.getTime()));
+      prep.setBytes(3, zip);
+      prep.execute();
+      prep.close();
+    } finally {
+      freeConnection(conn);
+    }
   }
            
   public ArrayList<String> sqlElementUpdate(CmsElement ele) {

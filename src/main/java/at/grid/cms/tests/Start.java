@@ -1,11 +1,17 @@
 package at.grid.cms.tests;
 
 import at.grid.cms.CmsApplication;
+import at.grid.cms.element.CmsElementPdfExport;
 import at.grid.cms.servlet.CmsAdminServlet;
 import at.grid.cms.servlet.CmsElementServlet;
 import at.grid.cms.servlet.CmsKeyTableServlet;
 import at.grid.cms.servlet.CmsUserServlet;
 import at.grid.cms.servlet.CmsVersionServlet;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -34,6 +40,19 @@ public class Start {
         context.addServlet(new ServletHolder(new CmsElementServlet() {
             protected CmsApplication getApplication() { return app; }
         }), "/element");
+        // the PDF of one element for the session's user, linked by the element's views
+        context.addServlet(new ServletHolder(new CmsElementServlet() {
+            protected CmsApplication getApplication() { return app; }
+            protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                try {
+                    byte[] pdf = new CmsElementPdfExport(new String[] { request.getParameter("meta_id") }, app, getUser(request, response)).getByteArrayOfPdf();
+                    response.setContentType("application/pdf");
+                    response.getOutputStream().write(pdf);
+                } catch (Exception ex) {
+                    throw new IOException(ex);
+                }
+            }
+        }), "/pdfexport");
         context.addServlet(new ServletHolder(new CmsUserServlet() {
             protected CmsApplication getApplication() { return app; }
         }), "/user");

@@ -23,8 +23,9 @@ public class ExportXml {
    * @param app Anwendungsobjekt
    * @param ids Liste mit Element-IDs die exportiert werden sollen
    * @param u Benutzer, mit dem die Elemente geladen werden
+   * @return Export-Element mit allen exportierten Elementen
    */
-  public static void export(CmsApplication app, List<Long> ids, CmsUser u) {
+  public static Element export(CmsApplication app, List<Long> ids, CmsUser u) {
     // Root element
     Element ele = new Element("export");
     // List for elements to export
@@ -68,6 +69,7 @@ public class ExportXml {
         }
       }
     }
+    return ele;
   }
   
 }
