@@ -87,6 +87,12 @@ public abstract class AbstractWebSearch
         {
             if(didSearch())
             {
+                // after reset() the search is new and needs its select and where again
+                if(search == null)
+                {
+                    createSelect(req);
+                    createWhere(req);
+                }
                 setSort(req);
                 runSearch();
             }
@@ -512,13 +518,13 @@ public abstract class AbstractWebSearch
         // simple class name.
         if("true".equalsIgnoreCase(getApplication().getProperty("web.export.xls", "false")) && exportTypes.indexOf("xls") >= 0)
         {
-            sb.append("<a href=\"").append(app.getServletUrl()).append("/export?exporttype=excel&topic="+getApplication().getResourceText("app.topic."+getClass().getSimpleName(), loc)+"\">").append("<img border=\"0\" src=\"").
-                append(app.getResourceUrl()).append("icons/excel.gif\" /><a/> "); 
+            sb.append("<a href=\"").append(app.getServletUrl()).append("export?exporttype=excel&topic="+getApplication().getResourceText("app.topic."+getClass().getSimpleName(), loc)+"\">").append("<img border=\"0\" src=\"").
+                append(app.getResourceUrl()).append("icons/excel.gif\" /></a> "); 
         }
         if("true".equalsIgnoreCase(getApplication().getProperty("web.export.pdf", "false")) && exportTypes.indexOf("pdf") >= 0)
         {
-            sb.append("<a href=\"").append(app.getServletUrl()).append("/export?exporttype=pdf&topic="+getApplication().getResourceText("app.topic."+getClass().getSimpleName(), loc)+"\" > ").
-                    append("<img border=\"0\" src=\"").append(app.getResourceUrl()).append("icons/pdf.gif\"> <a/>"); 
+            sb.append("<a href=\"").append(app.getServletUrl()).append("export?exporttype=pdf&topic="+getApplication().getResourceText("app.topic."+getClass().getSimpleName(), loc)+"\" > ").
+                    append("<img border=\"0\" src=\"").append(app.getResourceUrl()).append("icons/pdf.gif\"> </a>"); 
             sb.append("&nbsp;&nbsp;&nbsp;");
         }
         return sb.toString();

@@ -158,16 +158,20 @@ public class XlsSearchResult {
             row++;
             col = 0;
             for (ListColumn column : aws.getColumns()) {
-                setCellValue(hsheet, row, col++, csData, column.calculateSummaryOfField(aws.getResult()));
+                if (!column.hasCheckbox() && (column.hasImage() && column.visibleForExport() || !column.hasImage())) {
+                    setCellValue(hsheet, row, col++, csData, column.calculateSummaryOfField(aws.getResult()));
+                }
             }
         }
 //autosize columns
         int columnCount = 0;
         for (ListColumn column : aws.getColumns()) {
-            if (!column.hasCheckbox() && !column.hasImage()) {
-                hsheet.autoSizeColumn(columnCount);
+            if (!column.hasCheckbox() && (column.hasImage() && column.visibleForExport() || !column.hasImage())) {
+                if (!column.hasImage()) {
+                    hsheet.autoSizeColumn(columnCount);
+                }
+                columnCount++;
             }
-            columnCount++;
         }
     }
 
