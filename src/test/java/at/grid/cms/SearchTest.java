@@ -231,7 +231,7 @@ public class SearchTest {
 		assertTrue(pdf.contains("Firma (Personen)") && pdf.contains("Carl") && pdf.contains("Berta"), pdf);
 
 		ws.reset();
-		ws.initialise(request("resort&sort=firstname&sortdirection=ASC"));
+		ws.initialise(request("resort&sort=firstname&sortdirection=ASC&q=suche"));
 		assertFalse(ws.hasErrors(), ws.getErrorInfo());
 		assertEquals("Anton", ws.getResult().get(0).getString("firstname"));
 	}
