@@ -554,7 +554,7 @@ public abstract class DataStorage {
   
   public ArrayList<String> getTableNames() {
     ArrayList<String> tables = new ArrayList<String>();
-    List<DataRecord> recs = executeQuery("select table_name from INFORMATION_SCHEMA.TABLES WHERE table_schema='PUBLIC'",true).getResult();
+    List<DataRecord> recs = executeQuery("select table_name from INFORMATION_SCHEMA.TABLES WHERE upper(table_schema)='PUBLIC'",true).getResult();
     for (DataRecord rec : recs) {
       tables.add(rec.getString("table_name").toLowerCase());
     }
@@ -744,7 +744,7 @@ public abstract class DataStorage {
       result.add("CREATE SEQUENCE idsystemlog");
     }
     if (!hasTable("tdtaElementHistory")) {
-      result.add("CREATE TABLE tdtaElementHistory (idelement BIGINT, savedate TIMESTAMP, data BINARY)");
+      result.add("CREATE TABLE tdtaElementHistory (idelement BIGINT, savedate TIMESTAMP, data " + getByteArrayFieldType() + ")");
     }
     return result;
   }

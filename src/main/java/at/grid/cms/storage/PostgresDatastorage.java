@@ -92,8 +92,8 @@ public class PostgresDatastorage extends DataStorage {
   
   
   /**
-   * Returns true if the database already existed and false after it has been created. It throws an
-   * Error if every attempt fails.
+   * Returns true if the database already existed or has been created. It throws an Error if every
+   * attempt fails.
    */
   @Override
   public boolean checkAndCreateDatabase(Properties props) {
@@ -122,15 +122,15 @@ public class PostgresDatastorage extends DataStorage {
       String uri_base=(uri.substring(0,uri.lastIndexOf("/")))+"/";
       getApplication().getLogger().log(Level.WARNING,"Cannot establish connection to database '"+uri+"', trying to initialise database");
       // Each template database is tried in turn, and the first successful creation ends the chain.
-      if(createDatabase(uri_base+"/template0",uri.substring(uri.lastIndexOf("/")+1),"template0",p)) {
+      if(createDatabase(uri_base+"template0",uri.substring(uri.lastIndexOf("/")+1),"template0",p)) {
         getApplication().getLogger().log(Level.INFO,"Using template 'template0'");
-      } else if(createDatabase(uri_base+"/template1",uri.substring(uri.lastIndexOf("/")+1),"template1",p)) {
+      } else if(createDatabase(uri_base+"template1",uri.substring(uri.lastIndexOf("/")+1),"template1",p)) {
         getApplication().getLogger().log(Level.INFO,"Using template 'template1'");
-      } else if(createDatabase(uri_base+"/template_postgis",uri.substring(uri.lastIndexOf("/")+1),"template_postgis",p)) {
+      } else if(createDatabase(uri_base+"template_postgis",uri.substring(uri.lastIndexOf("/")+1),"template_postgis",p)) {
         getApplication().getLogger().log(Level.INFO,"Using template 'template_postgis'");
-      } else if(createDatabase(uri_base+"/postgres",uri.substring(uri.lastIndexOf("/")+1),"postgres",p)) {
+      } else if(createDatabase(uri_base+"postgres",uri.substring(uri.lastIndexOf("/")+1),"postgres",p)) {
         getApplication().getLogger().log(Level.INFO,"Using template 'postgres'");
-      } else if(createDatabase(uri_base+"/template2",uri.substring(uri.lastIndexOf("/")+1),"template2",p)) {
+      } else if(createDatabase(uri_base+"template2",uri.substring(uri.lastIndexOf("/")+1),"template2",p)) {
         getApplication().getLogger().log(Level.INFO,"Using template 'template2'");        
       } else {
        getApplication().getLogger().log(Level.SEVERE,"Cannot initialise database, terminating");
@@ -140,17 +140,17 @@ public class PostgresDatastorage extends DataStorage {
     
     getApplication().getLogger().log(Level.INFO,"Ok, database successfully initialised");
     
-    return false;
+    return true;
   }
   
 
   /**
-   * For example, ("cms", "u", "template0") gives "CREATE DATABASE cms ENCODING='utf8' OWNER=u -T
-   * template0".
+   * For example, ("cms", "u", "template0") gives "CREATE DATABASE cms ENCODING='utf8' OWNER=u";
+   * createDatabase adds the template.
    */
   @Override
   protected String sqlCreateDatabase(String dbName, String dbOwner, String template) {
-    return "CREATE DATABASE "+dbName+" ENCODING='utf8' OWNER="+dbOwner+" -T "+template;
+    return "CREATE DATABASE "+dbName+" ENCODING='utf8' OWNER="+dbOwner;
   }
 
 }

@@ -7,8 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A thread-safe pool of JDBC connections. It opens <code>initial</code> connections at once and
- * grows up to <code>max</code> connections; when all are busy it waits for a free one or fails.
+ * A thread-safe pool of JDBC connections. It opens connections when they are asked for (so it can
+ * be made before its database exists) and keeps up to <code>max</code> of them; when all are busy
+ * it waits for a free one or fails.
  */
 public class ConnectionPool {
 
@@ -29,7 +30,6 @@ public class ConnectionPool {
 		this.password = password;
 		this.max = Math.max(max, 1);
 		this.waitIfBusy = waitIfBusy;
-		for (int i = 0; i < Math.min(initial, this.max); i++) available.add(openConnection());
 	}
 
 	private Connection openConnection() throws SQLException {
