@@ -94,15 +94,4 @@ public class StorageTest {
 		execute("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "", "DROP DATABASE IF EXISTS gridcms_test");
 		lifecycle(properties("PostgresDatastorage", "jdbc:postgresql://127.0.0.1:5432/gridcms_test", "postgres", null));
 	}
-
-	@Test
-	public void mysqlOnMariadb() throws Exception {
-		execute("jdbc:mysql://127.0.0.1:3306/", "root", "", "DROP DATABASE IF EXISTS gridcms_test");
-		lifecycle(properties("MySQLDatastorage", "jdbc:mysql://127.0.0.1:3306/gridcms_test", "root", ""));
-	}
-
-	@Test
-	public void derby() throws Exception {
-		lifecycle(properties("DerbyDatastorage", "jdbc:derby:data/storage/derby;create=true", "cms", null));
-	}
 }

@@ -13,13 +13,21 @@ public class DerbyDatastorage extends DataStorage {
   
   protected long sequenceid=-1;
   
-  /**
-   * The pool holds 1 to db.poolsize connections, default 5. If creation fails, the error is logged
-   * and pool stays unset.
-   */
+  public DerbyDatastorage() {
+  }
+
   public DerbyDatastorage(CmsApplication app,Properties props) {
     super(app,props);
-    
+  }
+
+  /**
+   * The connection pool is built here, so that both constructors get it. The pool holds 1 to
+   * db.poolsize connections, default 5. If creation fails, the error is logged and pool stays
+   * unset.
+   */
+  @Override
+  public void postInitialise(CmsApplication app, Properties props) {
+    super.postInitialise(app, props);
     
     String poolsize=props.getProperty("db.poolsize","5");
     

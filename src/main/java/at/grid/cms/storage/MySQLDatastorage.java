@@ -19,9 +19,19 @@ public class MySQLDatastorage extends DataStorage {
    protected long sequenceid=-1;
    
   
+  public MySQLDatastorage() {
+  }
+
   public MySQLDatastorage(CmsApplication app,Properties props) {
     super(app,props);
-    
+  }
+
+  /**
+   * The connection pool is built here, so that both constructors get it.
+   */
+  @Override
+  public void postInitialise(CmsApplication app, Properties props) {
+    super.postInitialise(app, props);
     
     String poolsize=props.getProperty("db.poolsize","5");
     
@@ -39,7 +49,7 @@ public class MySQLDatastorage extends DataStorage {
   }
     
   public String getDriver() {
-    return "org.apache.derby.jdbc.EmbeddedDriver";
+    return "com.mysql.cj.jdbc.Driver";
   }
   
   @Override
@@ -84,8 +94,8 @@ public class MySQLDatastorage extends DataStorage {
   
   
   /**
-   * Returns true if the database already existed and false if it was just created. It throws an
-   * Error if creation is not possible either.
+   * Returns true if the database already existed or was just created. It throws an Error if
+   * creation is not possible either.
    */
   @Override
   public boolean checkAndCreateDatabase(Properties props) {
@@ -115,9 +125,9 @@ public class MySQLDatastorage extends DataStorage {
       getApplication().getLogger().log(Level.WARNING,"Cannot establish connection to database '"+uri+"', trying to initialise database");
       
       // Connection failed, try to create the database
-      if(createDatabase(uri,"",uri.substring(uri.lastIndexOf("/")+1),p)) {
+      if(createDatabase(uri.substring(0,uri.lastIndexOf("/")+1),"",uri.substring(uri.lastIndexOf("/")+1),p)) {
         this.getApplication().getLogger().log(Level.INFO,"Ok, database successfully initialised");
-        return false;
+        return true;
       }
       
       getApplication().getLogger().log(Level.SEVERE,"Cannot initialise database, terminating");
