@@ -86,6 +86,7 @@ public class StorageTest {
 
 	@Test
 	public void h2() throws Exception {
+		at.grid.util.Util.delete(new java.io.File("data/storage"));
 		lifecycle(properties("H2Datastorage", "jdbc:h2:./data/storage/h2", "sa", null));
 	}
 
