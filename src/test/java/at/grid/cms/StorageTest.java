@@ -42,10 +42,12 @@ public class StorageTest {
 			e.setAttributeValue("sirname", "Speicher");
 			e.setAttributeValue("age", "5");
 			e.setAttributeValue("height", "1.5");
-			e.setAttributeValue("birthday", "01.02.2003");
+			e.setAttributeValue("birthday", "01.02.1953");
 			e.setAttributeValue("active", "true");
 			e.setAttributeValue("country", "2");
 			assertTrue(e.save(), e.getStatusmessage());
+			// the history is kept per second on MySQL (its driver sends no fractions to MariaDB)
+			Thread.sleep(1000);
 			e.setAttributeValue("notes", "zweimal gespeichert");
 			assertTrue(e.save());
 
@@ -54,10 +56,11 @@ public class StorageTest {
 			assertEquals("Speicher", l.getAttributeValue("sirname"));
 			assertEquals("5", l.getAttributeValue("age"));
 			assertEquals("1.5", l.getAttributeValue("height"));
-			assertEquals("01.02.2003", l.getAttributeValue("birthday"));
+			assertEquals("01.02.1953", l.getAttributeValue("birthday"));
 			assertEquals("X", l.getAttributeValue("active"));
 			assertEquals("Deutschland", l.getAttributeValue("country"));
-			assertEquals("1", l.getAttributeValue("number"));
+			// numbered on the first save (MySQL draws all ids from one sequence)
+			assertTrue(Long.parseLong(l.getAttributeValue("number")) > 0);
 			assertEquals(2, l.getHistory().size());
 
 			CmsSqlSearch s = new CmsSqlSearch(app, admin);
@@ -94,5 +97,11 @@ public class StorageTest {
 	public void postgresqlCreatesItsDatabase() throws Exception {
 		execute("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "", "DROP DATABASE IF EXISTS gridcms_test");
 		lifecycle(properties("PostgresDatastorage", "jdbc:postgresql://127.0.0.1:5432/gridcms_test", "postgres", null));
+	}
+
+	@Test
+	public void mysqlOnMariadb() throws Exception {
+		execute("jdbc:mysql://127.0.0.1:3306/", "root", "", "DROP DATABASE IF EXISTS gridcms_test");
+		lifecycle(properties("MySQLDatastorage", "jdbc:mysql://127.0.0.1:3306/gridcms_test", "root", ""));
 	}
 }
