@@ -104,4 +104,10 @@ public class StorageTest {
 		execute("jdbc:mysql://127.0.0.1:3306/", "root", "", "DROP DATABASE IF EXISTS gridcms_test");
 		lifecycle(properties("MySQLDatastorage", "jdbc:mysql://127.0.0.1:3306/gridcms_test", "root", ""));
 	}
+
+	@Test
+	public void derby() throws Exception {
+		at.grid.util.Util.delete(new java.io.File("data/storage/derby"));
+		lifecycle(properties("DerbyDatastorage", "jdbc:derby:data/storage/derby;create=true", "cms", null));
+	}
 }

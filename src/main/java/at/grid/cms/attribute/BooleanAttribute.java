@@ -81,7 +81,7 @@ public class BooleanAttribute extends CmsAttribute {
 		try {
 			if (app.getDatastorage().getClass().getName()
 					.endsWith("DerbyDatastorage")) {
-				String dbvalue = rs.getString(code);
+				String dbvalue = rs.getString(parent.getElementcode() + code);
 				// A stored value other than t/f leaves the current value unchanged. A null value
 				// throws and ends up as false.
 				if (dbvalue.equalsIgnoreCase("f")) {

@@ -177,7 +177,15 @@ public abstract class DataStorage {
     if (pool == null) {
       throw new NullPointerException("Connection pool not initialised");
     }
-    return pool.getConnection();
+    return SqlDialect.wrap(pool.getConnection(), this::sqlDialect);
+  }
+
+  /**
+   * Returns a statement in the SQL dialect of this storage; by default as it is given. Every
+   * statement sent through a connection of {@link #getConnection()} passes here.
+   */
+  protected String sqlDialect(String sql) {
+    return sql;
   }
 
   public void close() {
@@ -189,7 +197,7 @@ public abstract class DataStorage {
   }
 
   public synchronized void freeConnection(Connection conn) throws SQLException {
-    pool.free(conn);
+    pool.free(SqlDialect.unwrap(conn));
   }
 
   public synchronized int executeUpdate(String sql, boolean showWarning) {

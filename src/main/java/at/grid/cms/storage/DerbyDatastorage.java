@@ -5,6 +5,7 @@ import at.grid.util.db.ConnectionPool;
 
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Properties;
 import java.util.logging.Level;
 
@@ -77,8 +78,48 @@ public class DerbyDatastorage extends DataStorage {
       case 16 : return null;
       case 17 : return null;
       case 18 : return null;
+      case 22 : return "BIGINT";
       default : throw new IllegalArgumentException("Unknown attribute type: "+atttype);
     }
+  }
+
+  @Override
+  public String getByteArrayFieldType() {
+    return "BLOB";
+  }
+
+  /**
+   * Derby has no INFORMATION_SCHEMA; its tables are listed in SYS.SYSTABLES.
+   */
+  @Override
+  public ArrayList<String> getTableNames() {
+    ArrayList<String> tables = new ArrayList<String>();
+    for (DataRecord rec : executeQuery("SELECT tablename FROM SYS.SYSTABLES WHERE tabletype='T'", true).getResult()) {
+      tables.add(rec.getString("tablename").toLowerCase());
+    }
+    return tables;
+  }
+
+  @Override
+  public String sqlSequenceNextval(String sequence) {
+    return "SELECT NEXT VALUE FOR " + sequence + " AS nextval FROM SYSIBM.SYSDUMMY1";
+  }
+
+  /**
+   * The Derby form of a statement: no closing semicolon, no ON UPDATE CASCADE, sequences of
+   * BIGINT from 1, TEXT as VARCHAR, now() as CURRENT_TIMESTAMP, FETCH FIRST for LIMIT, the
+   * column key quoted, and booleans as 't'/'f' text (see getFieldType).
+   */
+  @Override
+  protected String sqlDialect(String sql) {
+    return SqlDialect.outsideLiterals(sql.trim().replaceAll(";$", ""), s -> s
+        .replaceAll("(?i)\\s+on\\s+update\\s+cascade", "")
+        .replaceAll("(?i)\\b(create\\s+sequence\\s+\\w+)\\s*$", "$1 AS BIGINT START WITH 1")
+        .replaceAll("(?i)\\btext\\b", "VARCHAR(10000)")
+        .replaceAll("(?i)\\bnow\\(\\)", "CURRENT_TIMESTAMP")
+        .replaceAll("(?i)\\blimit\\s+(\\d+)", "FETCH FIRST $1 ROWS ONLY")
+        .replaceAll("(?i)(?<!primary )(?<!foreign )\\bkey\\b", "\"KEY\""))
+        .transform(SqlDialect::textBooleans);
   }
 
 

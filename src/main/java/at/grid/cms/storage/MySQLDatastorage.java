@@ -83,29 +83,18 @@ public class MySQLDatastorage extends DataStorage {
     return "LONGBLOB";
   }
 
-  @Override
-  public synchronized Connection getConnection() throws SQLException {
-    return SqlDialect.wrap(super.getConnection(), this::sqlDialect);
-  }
-
-  @Override
-  public synchronized void freeConnection(Connection conn) throws SQLException {
-    super.freeConnection(SqlDialect.unwrap(conn));
-  }
-
   /**
    * The MySQL form of a statement: table names in lower case (they are case sensitive on the
    * server), the column key quoted, timestamps without the 1970-2038 range,
    * and booleans kept as 't'/'f' or 'true'/'false' text, so that a boolean column used as a
    * condition is compared with those values.
    */
+  @Override
   protected String sqlDialect(String sql) {
     return SqlDialect.outsideLiterals(sql, s -> s.toLowerCase()
         .replaceAll("(?<!primary )(?<!foreign )\\bkey\\b", "`key`")
-        .replaceAll("\\bboolean\\b", "char(5)")
-        .replaceAll("\\btimestamp\\b", "datetime")
-        .replaceAll("\\bnot\\s+((\\w+\\.)?(deleted|superadmin|inactive|loggedin))\\b", "$1 not in ('t','true')")
-        .replaceAll("(where|\\()\\s*((\\w+\\.)?(deleted|superadmin|inactive|loggedin))\\s*(\\)|$)", "$1 $2 in ('t','true')$5"));
+        .replaceAll("\\btimestamp\\b", "datetime"))
+        .transform(SqlDialect::textBooleans);
   }
   
   // atttype is the CMS attribute type code
