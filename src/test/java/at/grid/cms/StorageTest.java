@@ -94,6 +94,12 @@ public class StorageTest {
 	}
 
 	@Test
+	public void h2SequenceIsCreatedWhenSet() {
+		assertEquals(50, ONTOLOGY.getInstance().getDatastorage().setSequenceValue("importseq", 50));
+		assertEquals(50, ONTOLOGY.getInstance().getDatastorage().createId("importseq"));
+	}
+
+	@Test
 	public void postgresqlCreatesItsDatabase() throws Exception {
 		execute("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "", "DROP DATABASE IF EXISTS gridcms_test");
 		lifecycle(properties("PostgresDatastorage", "jdbc:postgresql://127.0.0.1:5432/gridcms_test", "postgres", null));

@@ -185,6 +185,17 @@ public class H2Datastorage extends DataStorage {
   }
 
   /**
+   * The sequence is created when it does not exist; ALTER SEQUENCE is no query here.
+   */
+  @Override
+  public long setSequenceValue(String sequence, long val) {
+    if (updateSequence(sequence, val) < 0) {
+      executeUpdate(sqlSequenceCreate(sequence), false);
+    }
+    return updateSequence(sequence, val);
+  }
+
+  /**
    * After a restart with 100, the next value drawn from the sequence is 100.
    */
   @Override
