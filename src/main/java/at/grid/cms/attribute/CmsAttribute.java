@@ -569,7 +569,7 @@ public abstract class CmsAttribute {
 	 * @return name of the type as string
 	 */
 	public String getTypeAsString() {
-		return this.getClass().getSimpleName().replace("Attribute.java", "");
+		return this.getClass().getSimpleName().replace("Attribute", "");
 	}
 
 	/**

@@ -29,17 +29,18 @@ import java.util.logging.Logger;
 public class DatabaseConverter {
 
   // ====================================================================
-  // Konstanten für SQL-Server Konfiguration
+  // SQL-Server Konfiguration (System-Properties converter.db, converter.server,
+  // converter.user, converter.password)
   // ====================================================================
 
   /** Name der Datenbank */
-  static String name = "kai_grid_v39.12";
+  static String name = System.getProperty("converter.db", "kai_grid_v39.12");
   /** Server-Adresse */
-  static String server = "192.168.123.106";
+  static String server = System.getProperty("converter.server", "192.168.123.106");
   /** SQL-Benutzername */
-  static String user = "jdoe";
+  static String user = System.getProperty("converter.user", "jdoe");
   /** SQL-Passwort */
-  static String pwd = "";
+  static String pwd = System.getProperty("converter.password", "");
 
   /** Verbindung zum SQL-Server Server */
   private Connection conn;
