@@ -34,6 +34,9 @@ public class ToolsTest {
 			Files.writeString(new File(folder, "new.txt").toPath(), "x");
 			for (int i = 0; i < 50 && seen.isEmpty(); i++) Thread.sleep(100);
 			assertEquals(List.of("new.txt"), seen);
+			assertTrue(observer.hasNewfiles());
+			assertTrue(observer.getFilenames().containsAll(List.of("before.txt", "new.txt")));
+			assertFalse(observer.hasNewfiles());
 		} finally {
 			observer.stopRunning();
 			observer.join(3000);
