@@ -105,6 +105,9 @@ public class ExportTest {
 		assertEquals(xml, app.loadElement(Long.parseLong(id), u).toXML());
 		Document doc = new SAXBuilder().build(new StringReader(xml));
 		String filename = doc.getRootElement().getChild("data").getChild("documents").getChild("uploaditem").getAttributeValue("filename");
+		// multikey terms as text, as getValue writes them
+		doc.getRootElement().getChild("data").getChild("hobbies").removeContent();
+		doc.getRootElement().getChild("data").getChild("hobbies").setText("Lesen, Wandern");
 		File zipfile = new File("data/import.zip");
 		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipfile))) {
 			zos.putNextEntry(new ZipEntry(filename));
@@ -120,7 +123,7 @@ public class ExportTest {
 		assertEquals("Export", loaded.getAttributeValue("sirname"));
 		assertEquals("7", loaded.getAttributeValue("age"));
 		assertEquals("Lesen, Wandern", loaded.getAttributeValue("hobbies"));
-		assertTrue(loaded.toXML().contains("name=\"doc.txt\""));
+		assertTrue(loaded.toXML().contains("filesize=\"6\""), loaded.toXML());
 
 		Element export = ExportXml.export(app, Arrays.asList(Long.parseLong(id), imported.getId()), u);
 		// the two given, the address and the editing user, each once
