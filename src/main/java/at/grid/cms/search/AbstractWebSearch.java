@@ -63,7 +63,7 @@ public abstract class AbstractWebSearch
     /**
      * Only one action runs per request, checked in this order: reset, then resort, then a new
      * search. Resort needs an earlier search because it reuses the select and where built by that
-     * search.
+     * search (after reset() they are built again from the resort request).
      */
     public final void initialise(CmsRequest req)
     {
