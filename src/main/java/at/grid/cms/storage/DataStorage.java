@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.UnaryOperator;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -177,15 +178,17 @@ public abstract class DataStorage {
     if (pool == null) {
       throw new NullPointerException("Connection pool not initialised");
     }
-    return SqlDialect.wrap(pool.getConnection(), this::sqlDialect);
+    UnaryOperator<String> dialect = sqlDialect();
+    return dialect == null ? pool.getConnection() : SqlDialect.wrap(pool.getConnection(), dialect);
   }
 
   /**
-   * Returns a statement in the SQL dialect of this storage; by default as it is given. Every
-   * statement sent through a connection of {@link #getConnection()} passes here.
+   * Returns how a statement is put into the SQL dialect of this storage, null where the SQL is
+   * sent as it is given. Every statement sent through a connection of {@link #getConnection()}
+   * passes it.
    */
-  protected String sqlDialect(String sql) {
-    return sql;
+  protected UnaryOperator<String> sqlDialect() {
+    return null;
   }
 
   public void close() {

@@ -6,6 +6,7 @@ import at.grid.util.db.ConnectionPool;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.function.UnaryOperator;
 import java.util.Properties;
 import java.util.logging.Level;
 
@@ -111,15 +112,14 @@ public class DerbyDatastorage extends DataStorage {
    * column key quoted, and booleans as 't'/'f' text (see getFieldType).
    */
   @Override
-  protected String sqlDialect(String sql) {
-    return SqlDialect.outsideLiterals(sql.trim().replaceAll(";$", ""), s -> s
+  protected UnaryOperator<String> sqlDialect() {
+    return sql -> SqlDialect.outsideLiterals(sql.trim().replaceAll(";$", ""), s -> SqlDialect.textBooleans(s
         .replaceAll("(?i)\\s+on\\s+update\\s+cascade", "")
         .replaceAll("(?i)\\b(create\\s+sequence\\s+\\w+)\\s*$", "$1 AS BIGINT START WITH 1")
         .replaceAll("(?i)\\btext\\b", "VARCHAR(10000)")
         .replaceAll("(?i)\\bnow\\(\\)", "CURRENT_TIMESTAMP")
         .replaceAll("(?i)\\blimit\\s+(\\d+)", "FETCH FIRST $1 ROWS ONLY")
-        .replaceAll("(?i)(?<!primary )(?<!foreign )\\bkey\\b", "\"KEY\""))
-        .transform(SqlDialect::textBooleans);
+        .replaceAll("(?i)(?<!primary )(?<!foreign )\\bkey\\b", "\"KEY\"")));
   }
 
 

@@ -8,6 +8,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
+import java.util.function.UnaryOperator;
 import java.util.logging.Level;
 
 public class MySQLDatastorage extends DataStorage {
@@ -68,13 +69,20 @@ public class MySQLDatastorage extends DataStorage {
     
   }
 
+  @Override
+  public String sqlSequenceCreate(String sequence) {
+    return "CREATE TABLE IF NOT EXISTS cms_sequence (id BIGINT NOT NULL AUTO_INCREMENT, PRIMARY KEY (id))";
+  }
+
   /**
-   * MySQL has no sequences: every id is a new row of cms_sequence.
+   * MySQL has no sequences: every id is a new row of cms_sequence, which is created on first use.
    */
   @Override
   public synchronized long createId(String sequence) {
-    executeUpdate("CREATE TABLE IF NOT EXISTS cms_sequence (id BIGINT NOT NULL AUTO_INCREMENT, PRIMARY KEY (id))", true);
-    executeUpdate("INSERT INTO cms_sequence () VALUES ()", true);
+    if (executeUpdate("INSERT INTO cms_sequence () VALUES ()", false) < 0) {
+      executeUpdate(sqlSequenceCreate(sequence), true);
+      executeUpdate("INSERT INTO cms_sequence () VALUES ()", true);
+    }
     return super.createId(sequence);
   }
 
@@ -90,11 +98,10 @@ public class MySQLDatastorage extends DataStorage {
    * condition is compared with those values.
    */
   @Override
-  protected String sqlDialect(String sql) {
-    return SqlDialect.outsideLiterals(sql, s -> s.toLowerCase()
+  protected UnaryOperator<String> sqlDialect() {
+    return sql -> SqlDialect.outsideLiterals(sql, s -> SqlDialect.textBooleans(s.toLowerCase()
         .replaceAll("(?<!primary )(?<!foreign )\\bkey\\b", "`key`")
-        .replaceAll("\\btimestamp\\b", "datetime"))
-        .transform(SqlDialect::textBooleans);
+        .replaceAll("\\btimestamp\\b", "datetime")));
   }
   
   // atttype is the CMS attribute type code

@@ -52,13 +52,13 @@ class SqlDialect implements InvocationHandler {
   /**
    * For a database that keeps booleans as text ('t'/'f', 'true'/'false'): boolean columns become
    * char(5), and the system's boolean columns used as conditions are compared with the true
-   * values.
+   * values. Meant for a part of a statement outside its literals.
    */
-  static String textBooleans(String sql) {
-    return outsideLiterals(sql, s -> s
+  static String textBooleans(String s) {
+    return s
         .replaceAll("(?i)\\bboolean\\b", "char(5)")
         .replaceAll("(?i)\\bnot\\s+((\\w+\\.)?(deleted|superadmin|inactive|loggedin))\\b", "$1 not in ('t','true')")
-        .replaceAll("(?i)(where|\\()\\s*((\\w+\\.)?(deleted|superadmin|inactive|loggedin))\\s*(\\)|$)", "$1 $2 in ('t','true')$5"));
+        .replaceAll("(?i)(where|\\()\\s*((\\w+\\.)?(deleted|superadmin|inactive|loggedin))\\s*(\\)|$)", "$1 $2 in ('t','true')$5");
   }
 
   /**
