@@ -741,13 +741,13 @@ public class Keytable {
         sb.append("<form>");
         sb.append("<table border=\"0\"  cellspacing=\"0\">");
         sb.append("<tbody><tr>&nbsp;<td>&nbsp;</td> <td>&nbsp;</td><td>&nbsp;</td><td>&nbsp;</td>"); //indent is the 4 empty cell
-        for(String lang : app.getLanguages()) {
+        ArrayList<String> languages = app.getLanguages();
+        for(String lang : languages) {
             sb.append("<td>"+lang+"</td><td>&nbsp;</td>"); //space to fill the text
         }
         int count = size();
         String img = app.getResourceUrl();
         ArrayList<String> systemKeytables = app.getSystemKeytables();
-        ArrayList<String> languages = app.getLanguages();
         for(int ii=0; ii<count; ii++) {
             long id = this.getId(ii);
             sb.append("<tr>");
