@@ -67,15 +67,11 @@ public class UserServletTest {
 			p.setProperty("authent.module.ldap.url", "ldap://127.0.0.1");
 			p.setProperty("authent.module.ldap.port", Integer.toString(ldap.getListenPort()));
 			CmsApplication app = new CmsApplication(p);
-			CmsUser u = (CmsUser) app.createElement("user", app.getAdminUser());
-			u.setAttributeValue("username", "lena");
-			u.setAttributeValue("sirname", "Lena");
-			u.setAttributeValue("email", "lena@example.org");
-			u.setAttributeValue("maingroup", Long.toString(app.getDatastorage().checkGroup("_admin")));
-			assertTrue(u.save());
+			WebClient.createUser(app, "lena", "local-secret", false, false);
 
 			CmsUser login = (CmsUser) app.createElement("user", app.getAdminUser());
 			assertFalse(login.login("lena", "wrong"));
+			assertFalse(login.login("lena", "local-secret"));
 			assertTrue(login.login("lena", "ldap-secret"));
 			app.getDatastorage().close();
 		} finally {

@@ -74,7 +74,10 @@ public class WebClient {
 	 * Creates a user element by code, as the README says, in the group of _admin; answers its id.
 	 */
 	public static long createUser(String username, String password, boolean superadmin, boolean inactive) {
-		ONTOLOGY app = ONTOLOGY.getInstance();
+		return createUser(ONTOLOGY.getInstance(), username, password, superadmin, inactive);
+	}
+
+	public static long createUser(CmsApplication app, String username, String password, boolean superadmin, boolean inactive) {
 		CmsUser u = (CmsUser) app.createElement("user", app.getAdminUser());
 		u.setAttributeValue("username", username);
 		u.setAttributeValue("sirname", username);
