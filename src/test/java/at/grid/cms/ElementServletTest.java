@@ -67,7 +67,9 @@ public class ElementServletTest {
 		assertTrue(update.contains("value=\"Moritz\""), update);
 		assertEquals("", eva.get("element", "action", "save", "meta_id", id));
 		assertEquals("Muster Moritz [person]", eva.get("element", "action", "dialogtitle", "id", id));
-		assertTrue(eva.get("element", "action", "version").contains("User: <b>eva (logged in)"));
+		String version = eva.get("element", "action", "version");
+		assertTrue(version.contains("User: <b>eva (logged in)") && version.contains("Current element: <b>NONE"), version);
+		assertTrue(eva.get("element", "action", "status", "meta_id", id).contains("Current element: <b>#" + id + " : Muster Moritz</b>"));
 		eva.get("element", "action", "removefromsession", "id", id);
 		assertTrue(show(eva, id, "view").contains("Moritz"));
 		assertEquals("action not defined", eva.get("element", "action", ""));
@@ -82,6 +84,8 @@ public class ElementServletTest {
 		assertFalse(show(anonymous, id, "view").contains("Geheim"));
 		assertTrue(show(fritz, id, "view").contains("Geheim"));
 		assertEquals("no permission", show(fritz, id, "edit"));
+		assertEquals("Keine Berechtigung", fritz.get("element", "action", "trash", "meta_id", id));
+		assertFalse(ONTOLOGY.getInstance().loadElement(Long.parseLong(id), ONTOLOGY.getInstance().getAdminUser()).isTrash());
 
 		assertEquals("", eva.get("element", "action", "savemeta", "meta_id", id, "meta_readaccess", "4", "meta_writeaccess", "2"));
 		assertTrue(show(eva, id, "edit").contains("name=\"sirname\""));
@@ -106,7 +110,7 @@ public class ElementServletTest {
 	public void trashUntrashAndDelete() throws Exception {
 		ONTOLOGY app = ONTOLOGY.getInstance();
 		String id = create(eva, "sirname", "Weg");
-		assertEquals("Dataset moved to trash", eva.get("element", "action", "trash", "meta_id", id));
+		assertEquals("element is moved to trash", eva.get("element", "action", "trash", "meta_id", id));
 		assertTrue(app.loadElement(Long.parseLong(id), app.getAdminUser()).isTrash());
 		assertEquals("element is restored", eva.get("element", "action", "untrash", "meta_id", id));
 		assertFalse(app.loadElement(Long.parseLong(id), app.getAdminUser()).isTrash());

@@ -26,6 +26,9 @@ public class UserServletTest {
 		assertEquals("0", c.get("user", "action", "checkauthentication"));
 		assertEquals("login successful", c.login("anna", "secret"));
 		assertEquals("1", c.get("user", "action", "checkauthenticationforjs"));
+		assertEquals("login failed", c.login("nobody", "secret"));
+		assertEquals("0", c.get("user", "action", "checkauthentication"));
+		c.login("anna", "secret");
 		String status = c.get("user", "action", "status");
 		assertTrue(status.contains("anna@example.org"), status);
 		assertTrue(status.matches("(?s).*\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d.*"), status);
@@ -86,6 +89,7 @@ public class UserServletTest {
 		WebClient c = new WebClient();
 		String status = c.get("admin", "action", "status");
 		assertTrue(status.contains("Database: <b>") && status.contains("Now (server time)"), status);
+		assertTrue(status.contains("User: <b>anonymous (NOT logged in)</b>"), status);
 		assertEquals("##", c.get("admin", "action", "infos"));
 		assertEquals("unknown action '&lt;x&gt;'", c.get("admin", "action", "<x>"));
 		c.login("dora", "secret");
@@ -94,6 +98,12 @@ public class UserServletTest {
 		String reinit = c.get("admin", "action", "reinitialise");
 		assertTrue(reinit.startsWith("GridCMS Application:      ONTOLOGY"), reinit);
 		assertTrue(ONTOLOGY.getInstance().hasElementtype("person"));
+		assertEquals("user logged out", c.get("user", "action", "logout"));
+		assertEquals("unknown action 'reinitialise'", c.get("admin", "action", "reinitialise"));
+		WebClient guess = new WebClient();
+		assertEquals("login failed", guess.login("_admin", "guess"));
+		assertEquals("unknown action 'reinitialise'", guess.get("admin", "action", "reinitialise"));
+		assertEquals("no permission", guess.get("keytable", "action", "load", "name", "country"));
 		assertEquals("login successful", new WebClient().login("dora", "secret"));
 	}
 

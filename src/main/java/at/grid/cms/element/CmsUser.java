@@ -172,6 +172,9 @@ public class CmsUser extends CmsElement {
 
     public boolean login(String username, String password, String ip) {
         long userid = getApplication().getDatastorage().checkUser(username);
+        if (userid < 0) {
+            setAnonymous(); // load(-1) keeps the element as it is
+        }
         load(userid, getApplication().getAdminUser()); // this is required to access the user data
         setAttributeValue("loginip", ip); // security logging for ip addresse from which the login is started
         if (isAnonymous()) {
@@ -213,6 +216,7 @@ public class CmsUser extends CmsElement {
         getRelationAttribute("groupguest").clear();
         // and last but not least, we reset the main group to the default
         setAttributeValue("maingroup", "-1");
+        setAttributeValue("superadmin", "false");
         setAttributeValue("lastlogin", null);
         setAttributeValue("loginip", null);
         settings = getApplication().getDefaultUserSettings();

@@ -89,7 +89,7 @@ public abstract class CmsElementServlet extends CmsServlet {
                 out.print("GRIDontoloty version: <b>" + getApplication().getCmsVersion() + "</b><br/>");
                 out.print("Application version: <b>" + getApplication().getVersion() + "</b><br/>");
                 out.print("User: <b>" + user.getUsername() + " (" + (user.isAuthenticated() ? "logged in" : "NOT logged in") + ")</b><br/>");
-                CmsElement ele = getCurrentElement(request.getSession(true), user, null);
+                CmsElement ele = getCurrentElement(request.getSession(true), user, req.hasParameterValue("meta_id") ? Long.valueOf(req.getParameter("meta_id")) : null);
                 out.print("Current element: <b>");
                 if (ele == null) {
                     out.print("NONE");
@@ -478,7 +478,7 @@ public abstract class CmsElementServlet extends CmsServlet {
             CmsElement e = getCurrentElement(req.getSession(), user, Long.parseLong(id));
             String trashinfo = "Dataset moved to trash"; //default
             if (dotrash) {
-                e.moveToTrash();
+                trashinfo = e.moveToTrash();
             } else {
                 trashinfo = e.restoreFromTrash();
             }

@@ -21,7 +21,7 @@ public abstract class CmsServlet extends HttpServlet {
 			// current user not in session (any more/anymore)
 			// create a new anonymous user!
 			Util.getLogger(this.getClass().getName()).log(Level.INFO, "No user in session, creating new anonymous user");
-			u = (CmsUser)getApplication().createElement("user", getApplication().getAdminUser());
+			u = getApplication().createAnonymousUser();
 			getApplication().setSessionObject(request.getSession(), "user.currentUser", u);
 		}
 		return u;
