@@ -96,9 +96,7 @@ public class OntologyFileAccessImpl implements OntologyFileAccess {
 			Path p = Paths.get(file.getAbsolutePath());
 			try (FileOutputStream fos = new FileOutputStream(dumpFileZip);
 			     ZipOutputStream zos = new ZipOutputStream(fos)) {
-			    // The entry name is fixed whatever the source file is called, so the archive
-			    // always holds exactly one entry under that name.
-			    zos.putNextEntry(new ZipEntry("themis.h2.db"));
+			    zos.putNextEntry(new ZipEntry(file.getName()));
 			    Files.copy(p, zos);
 			}
 		    return null;

@@ -18,7 +18,7 @@ import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
 
-/** J26: the database converter on an old-schema PostgreSQL database on this machine. */
+/** J26: the database converter, run as its main, on an old-schema PostgreSQL database on this machine. */
 public class ConverterTest {
 
 	static final String URI = "jdbc:postgresql://127.0.0.1:5432/";
@@ -77,18 +77,17 @@ public class ConverterTest {
 	public void convertOldDatabase() throws Exception {
 		StorageTest.execute(URI + "postgres", "postgres", "", "DROP DATABASE IF EXISTS gridcms_convert", "CREATE DATABASE gridcms_convert");
 		StorageTest.execute(URI + "gridcms_convert", "postgres", "", OLD_SCHEMA);
-		File out = new File("data/convert");
+		File out = new File("c:/temp/kai/gridcms_convert");
 		at.grid.util.Util.delete(out);
-		out.mkdirs();
-
-		DatabaseConverter dc = new DatabaseConverter("127.0.0.1", "5432", "gridcms_convert", "postgres", "");
-		dc.generateElementXml(new File(out, "elementtypes.xml"), new File(out, "bundle.properties"), "at.grid.test");
-		dc.createClassFile("at.grid.test", out);
-		Document xml = new SAXBuilder().build(new File(out, "elementtypes.xml"));
+		System.setProperty("converter.server", "127.0.0.1");
+		System.setProperty("converter.db", "gridcms_convert");
+		System.setProperty("converter.user", "postgres");
+		DatabaseConverter.main(new String[0]);
+		Document xml = new SAXBuilder().build(new File(out, "kai_gridcms_convert_elementtypes.xml"));
 		Element types = xml.getRootElement().getChild("elementtypes");
 		assertEquals(3, types.getChildren("elementtype").size());
 		Element person = (Element) types.getChildren("elementtype").get(0);
-		assertEquals("at.grid.test.PersonElement", person.getAttributeValue("class"));
+		assertEquals("at.grid.kai.element.PersonElement", person.getAttributeValue("class"));
 		Element country = (Element) person.getChildren("attribute").get(1);
 		assertEquals("key", country.getAttributeValue("type"));
 		assertEquals("idcountry", country.getAttributeValue("field"));
@@ -97,12 +96,10 @@ public class ConverterTest {
 		Element keytable = (Element) xml.getRootElement().getChild("keytables").getChildren("keytable").get(0);
 		assertEquals("Deutschland", ((Element) keytable.getChildren("item").get(1)).getAttributeValue("term"));
 		Properties labels = new Properties();
-		labels.load(new FileReader(new File(out, "bundle.properties")));
+		labels.load(new FileReader(new File(out, "kai_gridcms_convert_bundle.properties")));
 		assertEquals("Name", labels.getProperty("attribute.person.name"));
 		assertTrue(Files.readString(new File(out, "SubaddressElement.java").toPath()).contains("public class SubaddressElement extends CmsElement"));
 
-		dc.updateDatabase();
-		dc.convertSubelement("subaddress", "address", "address");
 		try (Connection c = DriverManager.getConnection(URI + "gridcms_convert", "postgres", "")) {
 			assertEquals("person", value(c, "SELECT elementtype FROM tdtaelement WHERE idelement = 1"));
 			assertEquals("4", value(c, "SELECT idworkflowstatus FROM tdtaelement WHERE idelement = 1"));

@@ -58,7 +58,7 @@ public class ToolsTest {
 
 	@Test
 	public void fileAccess() throws Exception {
-		OntologyFileAccess fa = new OntologyFileAccessImpl();
+		OntologyFileAccess fa = ONTOLOGY.getInstance().getFileAccess();
 		File base = new File("data/fileaccess");
 		fa.delete(base);
 		File dir = new File(base, "a/b");
@@ -76,6 +76,7 @@ public class ToolsTest {
 		assertNull(fa.zipFile(new File(base, "h.txt"), new File(base, "h.zip")));
 		try (ZipFile zip = new ZipFile(new File(base, "h.zip"))) {
 			assertEquals(1, zip.size());
+			assertEquals("h.txt", zip.entries().nextElement().getName());
 		}
 		assertTrue(fa.delete(new File(base, "a")));
 		assertFalse(new File(base, "a").exists());

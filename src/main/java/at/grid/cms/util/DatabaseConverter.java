@@ -706,6 +706,9 @@ executeUpdate(stmt, "DROP TABLE tkeyelementtypeLng CASCADE ");
     String packagename = "at.grid.kai.element";
     // Erzeuge das Ausgabeverzeichnis
     outputpath.mkdirs();
+    // Beschreibung und Klassendateien der alten Elementtypen, solange die alten Tabellen bestehen
+    kai.generateElementXml(new File(outputpath, fn1), new File(outputpath, fn2), packagename);
+    kai.createClassFile(packagename, outputpath);
     // ---------------------------------------------------------------------
     // 1. Führe Änderungen an der Datenbankstruktur durch
     // ---------------------------------------------------------------------
