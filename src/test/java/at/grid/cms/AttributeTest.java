@@ -39,6 +39,7 @@ public class AttributeTest {
 	public void relations() throws Exception {
 		String id = ElementServletTest.create(ina, "sirname", "Rel");
 		String a1 = relation(ina, id, "createrelation", "addresses", "elementtype", "address", "title", "Hauptstrasse");
+		assertEquals("", ina.get("element", "action", "save", "meta_id", a1, "street", "Ufer 9", "city", "Krems"));
 		String a2 = ElementServletTest.createType(ina, "address", "street", "Nebenweg 2", "city", "Graz");
 		assertEquals(a2, relation(ina, id, "checkaddrelation", "addresses", "searchterm", "Nebenweg"));
 		assertTrue(relation(ina, id, "searchrelation", "addresses", "searchterm", "Nebenweg").contains("name=\"grid_addresses_" + a2 + "\""));
@@ -46,6 +47,7 @@ public class AttributeTest {
 		relation(ina, id, "moverelation", "addresses", "relationid", a2, "direction", "up");
 		assertEquals("", ina.get("element", "action", "save", "meta_id", id));
 		String x = xml(id);
+		assertTrue(x.contains("<title>Ufer 9 Krems</title>"), x);
 		assertTrue(x.indexOf("<address id=\"" + a2) >= 0 && x.indexOf("<address id=\"" + a2) < x.indexOf("<address id=\"" + a1), x);
 
 		relation(ina, id, "deleterelation", "addresses", "relationid", a1);
@@ -133,6 +135,7 @@ public class AttributeTest {
 		assertTrue(number.find(), x);
 		WebClient c = new WebClient().loginAs("ina");
 		String view = c.get("element", "action", "load", "meta_id", id, "mode", "view");
+		assertTrue(view.contains(">1,85</td>"), view);
 		assertTrue(view.contains("Zeile 1<br>Zeile &lt;2&gt;") && view.contains(">Lesen, Musik<") && view.contains(">Check</button>"), view);
 		String edit = c.get("element", "action", "load", "meta_id", id, "mode", "edit");
 		assertTrue(edit.contains("name=\"active\" checked=\"checked\"") && edit.contains("<option value=\"2\" selected=\"selected\">Deutschland"), edit);
@@ -140,10 +143,10 @@ public class AttributeTest {
 
 		// deselect a key, uncheck, empty numbers, key by id
 		assertEquals("", ina.get("element", "action", "save", "meta_id", id, "hobbies", "2", "active_checkbox", "yes",
-				"height", "", "age", "", "country", "1"));
+				"height", "", "age", "", "population", "", "country", "1"));
 		x = xml(id);
 		assertTrue(x.contains("<entry id=\"2\">Wandern</entry>") && !x.contains("Lesen") && x.contains("<active />")
-				&& x.contains("<height />") && x.contains("<age />") && x.contains("<country id=\"1\">"), x);
+				&& x.contains("<height />") && x.contains("<age />") && x.contains("<population />") && x.contains("<country id=\"1\">"), x);
 		assertTrue(x.contains(number.group()), x);
 		long next = Long.parseLong(number.group(1)) + 1;
 		assertTrue(xml(ElementServletTest.create(ina, "sirname", "Zwei")).contains("<number>" + next + "</number>"));

@@ -203,7 +203,7 @@ public class SearchTest {
 		assertEquals("Suchkriterien:\nText: suche", ws.getCriteriaInfo());
 		assertEquals("Fehler: ", ws.getErrorInfo());
 		assertEquals("/ONTOLOGY/list?resort&sort=firstname&sortdirection=ASC", ws.getSortLink("firstname"));
-		assertEquals("/ONTOLOGY/list?resort&sort=age&sortdirection=DESC", ws.getSortLink("age"));
+		assertEquals("/ONTOLOGY/list?resort&sort=age&sortdirection=ASC", ws.getSortLink("age"));
 		assertTrue(ws.getColumns().get(1).getContent(ws.getResult().get(0), true).contains(">Carl</a>"));
 
 		app.getProperties().setProperty("web.export.xls", "true");
@@ -231,9 +231,14 @@ public class SearchTest {
 		assertTrue(pdf.contains("Firma (Personen)") && pdf.contains("Carl") && pdf.contains("Berta"), pdf);
 
 		ws.reset();
+		ws.getSearchInfo();
 		ws.initialise(request("resort&sort=firstname&sortdirection=ASC&q=suche"));
 		assertFalse(ws.hasErrors(), ws.getErrorInfo());
+		assertEquals(3, ws.getResult().size());
 		assertEquals("Anton", ws.getResult().get(0).getString("firstname"));
+		assertEquals("/ONTOLOGY/list?resort&sort=firstname&sortdirection=DESC", ws.getSortLink("firstname"));
+		ws.initialise(request("resort&sort=firstname&sortdirection=DESC&q=suche"));
+		assertEquals("Carl", ws.getResult().get(0).getString("firstname"));
 	}
 
 	@Test

@@ -246,10 +246,8 @@ public abstract class CmsAttribute {
 				// Null or empty numbers format as "".
 				if ("".equals(getValue()) || getValue() == null)
 					return "";
-				// FLOAT also uses the integer format, so 1234.56 is shown as "1,235" in an English
-				// locale.
 				if (this.isOfType(CmsAttribute.FLOAT)) {
-					return NumberFormat.getIntegerInstance(
+					return NumberFormat.getInstance(
 							parent.getCurrentUser().getCurrentLocale()).format(
 							Double.parseDouble(getValue()));
 				} else {

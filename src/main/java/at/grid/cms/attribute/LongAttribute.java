@@ -61,7 +61,7 @@ public class LongAttribute extends CmsAttribute {
 
   public void setValue(DataRecord rs, boolean loadfull) {
     // The column name is the element code followed by the attribute code.
-    value = rs.getLong(parent.getElementcode() + code);
+    value = rs.getLong(parent.getElementcode() + code, null);
   }
 
   public boolean checkValue(String value) {

@@ -2765,10 +2765,11 @@ public class CmsElement implements CmsElementPermission, Cloneable {
    }
 
    public void setTitle(String t) {
-       title = t;
        if (titlespec != null && ! "".equals(titlespec)) {
            String attcode = titlespec.split(",")[0];
             setAttributeValue(attcode, t);
+       } else {
+           title = t;
        }
    }
 

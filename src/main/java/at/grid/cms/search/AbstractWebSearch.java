@@ -87,8 +87,8 @@ public abstract class AbstractWebSearch
         {
             if(didSearch())
             {
-                // after reset() the search is new and needs its select and where again
-                if(search == null)
+                // after reset() (request is null) the search needs its select and where again
+                if(request == null)
                 {
                     createSelect(req);
                     createWhere(req);
@@ -557,10 +557,9 @@ public abstract class AbstractWebSearch
     public String getSortLink(String newsort)
     {
         String newdirection = "ASC";
-        // Choosing the current sort field again always gives DESC, whatever the current direction.
         // Any other field starts with ASC.
         if(newsort.equals(sortfield))  // Nochmal nach dem selben Tabellenfeld, also Richtung wechseln
-            newdirection = "DESC";
+            newdirection = "ASC".equalsIgnoreCase(sortdirection) ? "DESC" : "ASC";
         return requesturl + "?resort&sort="+newsort+"&sortdirection="+newdirection;
     }
     
