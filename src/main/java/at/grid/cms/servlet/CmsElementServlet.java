@@ -476,7 +476,7 @@ public abstract class CmsElementServlet extends CmsServlet {
         try {
             String id = req.getParameter("meta_id");
             CmsElement e = getCurrentElement(req.getSession(), user, Long.parseLong(id));
-            String trashinfo = "Dataset moved to trash"; //default
+            String trashinfo;
             if (dotrash) {
                 trashinfo = e.moveToTrash();
             } else {
