@@ -264,9 +264,8 @@ public class CmsApplication {
 		defaultuser = null;
 		// The old storage is closed before initialise creates a new instance from db.storageclass.
 		storage.close();
-		// Properties are loaded again from getPropertiesLocation, not taken from the props field,
-		// so values given to an earlier initialise call are not reused.
-		initialise(createProperties());
+		// The properties given to the earlier initialise call are used again.
+		initialise(props);
 	}
 	
 	/**
@@ -545,7 +544,9 @@ public class CmsApplication {
 			getLogger().info("Loading properties from "+ url.toString());
 			// The name is resolved relative to the package of CmsApplication itself, unlike line
 			// 217, which uses the runtime class.
-			p.load(CmsApplication.class.getResourceAsStream(url));
+			try (InputStream is = CmsApplication.class.getResourceAsStream(url)) {
+				p.load(is);
+			}
 		} catch (IOException ex) {
 			getLogger().severe("Cannot access properties at "+url+", "+ex.getMessage());
 		}
@@ -1613,7 +1614,7 @@ public class CmsApplication {
 	 * @param s Text
 	 * @return Encoded text, null if text is null
 	 */
-	private static String escapeHtml(String s) {
+	public static String escapeHtml(String s) {
 		// Null passes through as null rather than becoming an empty string.
 		if (s == null) return null;
 		StringBuilder sb = new StringBuilder(s.length());

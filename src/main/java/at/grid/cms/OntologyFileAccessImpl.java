@@ -17,6 +17,7 @@ import java.nio.file.attribute.AclEntryPermission;
 import java.nio.file.attribute.AclEntryType;
 import java.nio.file.attribute.AclFileAttributeView;
 import java.nio.file.attribute.UserPrincipal;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -178,7 +179,7 @@ public class OntologyFileAccessImpl implements OntologyFileAccess {
 		      Files.getFileAttributeView(path, AclFileAttributeView.class);
 		    
 
-		    AclEntry.newBuilder()
+		    AclEntry entry = AclEntry.newBuilder()
 		    	.setType(AclEntryType.ALLOW)
 				.setPrincipal(authenticatedUsers)
 				.setFlags(
@@ -197,6 +198,9 @@ public class OntologyFileAccessImpl implements OntologyFileAccess {
 				  AclEntryPermission.SYNCHRONIZE,
 				  AclEntryPermission.READ_NAMED_ATTRS)
 				.build();
+		    List<AclEntry> acl = view.getAcl();
+		    acl.add(0, entry);
+		    view.setAcl(acl);
 		} catch (Exception e) {
 			
 		}

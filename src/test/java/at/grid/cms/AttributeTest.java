@@ -76,9 +76,12 @@ public class AttributeTest {
 	public void uploadsDownloadAndDelete() throws Exception {
 		String id = ElementServletTest.create(ina, "sirname", "Datei");
 		ina.multipart("element", "documents.1", "hello.txt", "Hallo Welt".getBytes(), "gridaction", "save", "meta_id", id, "documents", "");
-		ina.multipart("element", "photo.1", "pic.png", "PNG".getBytes(), "gridaction", "addupload", "meta_id", id, "photo", "");
+		ina.multipart("element", "documents.1", "R&D.txt", "R".getBytes(), "gridaction", "save", "meta_id", id, "documents", "");
+		String added = ina.multipart("element", "photo.1", "pic.png", "PNG".getBytes(), "gridaction", "addupload", "meta_id", id, "photo", "", "attgroup", "main").body();
+		assertTrue(added.contains("display: yes \" id=\"" + id + "_gridcms_element_attgroup_main\""), added);
 		assertEquals("", ina.get("element", "action", "save", "meta_id", id));
 		String view = new WebClient().loginAs("ina").get("element", "action", "load", "meta_id", id, "mode", "view");
+		assertTrue(view.contains(">R&amp;D.txt</a>"), view);
 		java.util.regex.Matcher doc = java.util.regex.Pattern.compile("<a href=\"/ONTOLOGY/element\\?action=file&meta_id=(\\d+)\">hello.txt</a>").matcher(view);
 		java.util.regex.Matcher img = java.util.regex.Pattern.compile("<img src=\"/ONTOLOGY/element\\?action=file&meta_id=(\\d+)\">").matcher(view);
 		assertTrue(doc.find() && img.find(), view);
@@ -86,6 +89,13 @@ public class AttributeTest {
 		java.net.http.HttpResponse<String> file = ina.send("element", "action", "file", "meta_id", doc.group(1));
 		assertEquals("Hallo Welt", file.body());
 		assertEquals("application/octet-stream", file.headers().firstValue("Content-Type").orElse(""));
+		assertTrue(file.headers().firstValue("CONTENT-DISPOSITION").orElse("").endsWith("filename=hello.txt"));
+		// an update of the item keeps its file and name
+		at.grid.cms.content.UploadItem item = new at.grid.cms.content.UploadItem(at.grid.cms.tests.ONTOLOGY.getInstance(), Long.parseLong(doc.group(1)));
+		item.setFileComment("Kommentar");
+		at.grid.cms.tests.ONTOLOGY.getInstance().getDatastorage().updateUploadItem(item);
+		file = ina.send("element", "action", "file", "meta_id", doc.group(1));
+		assertEquals("Hallo Welt", file.body());
 		assertTrue(file.headers().firstValue("CONTENT-DISPOSITION").orElse("").endsWith("filename=hello.txt"));
 		assertEquals("no permission", ina.get("element", "action", "file", "meta_id", "999999"));
 		assertEquals("no permission", new WebClient().get("element", "action", "file", "meta_id", doc.group(1)));
@@ -153,5 +163,14 @@ public class AttributeTest {
 
 		String button = ina.get("element", "action", "button", "id", id, "buttoncode", "check", "mode", "edit");
 		assertTrue(button.contains("buttonAction(" + id + ",'check', 'edit')"), button);
+
+		// multikey values set by ids or terms replace the old ones; unknown terms are left out
+		at.grid.cms.tests.ONTOLOGY app = at.grid.cms.tests.ONTOLOGY.getInstance();
+		at.grid.cms.element.CmsElement e = app.loadElement(Long.parseLong(id), app.getAdminUser());
+		e.setAttributeMultikeyValues("hobbies", new long[] { 1, 3 });
+		e.setAttributeMultikeyValues("hobbies", new long[] { 3 });
+		assertEquals("Musik", e.getAttributeValue("hobbies"));
+		e.setAttributeMultikeyTerms("hobbies", new String[] { "Lesen", "Tauchen" });
+		assertEquals("Lesen", e.getAttributeValue("hobbies"));
 	}
 }

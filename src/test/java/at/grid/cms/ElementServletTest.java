@@ -60,6 +60,7 @@ public class ElementServletTest {
 		assertTrue(show(eva, id, "trash").contains("value=\"trash\""));
 		assertTrue(show(eva, id, "untrash").contains("value=\"untrash\""));
 		assertEquals("unknown mode 'x'", show(eva, id, "x"));
+		assertEquals("unknown mode '&lt;x&gt;'", show(eva, id, "<x>"));
 		assertEquals("no permission", show(eva, id, "manage"));
 		assertTrue(show(root, id, "manage").contains("<table>"));
 
@@ -74,6 +75,8 @@ public class ElementServletTest {
 		assertTrue(show(eva, id, "view").contains("Moritz"));
 		assertEquals("action not defined", eva.get("element", "action", ""));
 		assertEquals("unknown action 'zz'", eva.get("element", "action", "zz"));
+		assertEquals("unknown action '&lt;zz&gt;'", eva.get("element", "action", "<zz>"));
+		assertEquals("An error occured with action 'load'", eva.get("element", "action", "load", "meta_id", "x" + id));
 	}
 
 	@Test
@@ -109,13 +112,16 @@ public class ElementServletTest {
 	@Test
 	public void trashUntrashAndDelete() throws Exception {
 		ONTOLOGY app = ONTOLOGY.getInstance();
-		String id = create(eva, "sirname", "Weg");
+		String id = create(eva, "sirname", "Weg & Steg");
+		assertTrue(show(eva, id, "trash").contains("'Weg &amp; Steg"));
 		assertEquals("element is moved to trash", eva.get("element", "action", "trash", "meta_id", id));
 		assertTrue(app.loadElement(Long.parseLong(id), app.getAdminUser()).isTrash());
 		assertEquals("element is restored", eva.get("element", "action", "untrash", "meta_id", id));
 		assertFalse(app.loadElement(Long.parseLong(id), app.getAdminUser()).isTrash());
 		assertEquals("Wirklich alles l\u00f6schen?", eva.get("element", "action", "check_empty_trash"));
 		eva.get("element", "action", "trash", "meta_id", id);
+		assertEquals("Keine Berechtigung", new WebClient().get("element", "action", "empty_trash"));
+		assertTrue(app.hasElement(Long.parseLong(id)));
 		eva.get("element", "action", "empty_trash");
 		assertFalse(app.hasElement(Long.parseLong(id)));
 

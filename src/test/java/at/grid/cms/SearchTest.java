@@ -11,6 +11,7 @@ import at.grid.cms.element.CmsUser;
 import at.grid.cms.search.AbstractWebSearch;
 import at.grid.cms.search.CmsBasicSearch;
 import at.grid.cms.search.CmsSqlSearch;
+import at.grid.cms.search.ListColumn;
 import at.grid.cms.search.output.PdfSearchResult;
 import at.grid.cms.search.output.XlsSearchResult;
 import at.grid.cms.servlet.CmsRequest;
@@ -43,7 +44,7 @@ public class SearchTest {
 
 	static ONTOLOGY app;
 	static CmsUser kim;
-	static String anton, berta, carl;
+	static String anton, berta, carl, address;
 
 	@BeforeAll
 	public static void data() throws Exception {
@@ -54,7 +55,7 @@ public class SearchTest {
 		anton = ElementServletTest.create(k, "sirname", "Suche", "firstname", "Anton", "age", "30", "country", "1", "hobbies", "1");
 		berta = ElementServletTest.create(k, "sirname", "Suche", "firstname", "Berta", "age", "20", "country", "2", "hobbies", "2");
 		carl = ElementServletTest.create(k, "sirname", "Suche", "firstname", "Carl", "age", "40", "country", "1");
-		String address = ElementServletTest.createType(k, "address", "street", "Ring 1", "city", "Wien");
+		address = ElementServletTest.createType(k, "address", "street", "Ring 1", "city", "Wien");
 		AttributeTest.relation(k, anton, "addrelation", "addresses", "grid_addresses_" + address, "on");
 		k.get("element", "action", "save", "meta_id", anton);
 		WebClient l = new WebClient().loginAs("lea");
@@ -116,6 +117,11 @@ public class SearchTest {
 		assertEquals(Arrays.asList("Anton", "Berta"), firstnames(s));
 
 		assertTrue(firstnames(persons(app.getAdminUser())).contains("Geheim"));
+
+		// a second OR group keeps the element type filter
+		s = persons();
+		s.addWhere(2, "e.idelement IN (" + carl + "," + address + ")");
+		assertEquals(3, s.search().getResult().size(), s.getSql());
 	}
 
 	@Test
@@ -226,6 +232,18 @@ public class SearchTest {
 		assertEquals("list.PersonSearch.age", sheet.getRow(head).getCell(1).getStringCellValue());
 		assertEquals("Carl", sheet.getRow(head + 1).getCell(0).getStringCellValue());
 		assertEquals("90", sheet.getRow(head + 5).getCell(1).getStringCellValue());
+		// a text column marked for export shows its text
+		ws.addColumn("age", "{age}", -1, true);
+		sheet = new HSSFWorkbook(new ByteArrayInputStream(new XlsSearchResult(ws).getByteArrayOfExcel("Firma", "Personen"))).getSheetAt(0);
+		assertEquals("40", sheet.getRow(head + 1).getCell(2).getStringCellValue());
+
+		// only web addresses become link targets
+		ListColumn web = new ListColumn("url", "{url}", ws).setHREF().setDatatype(java.sql.Types.VARCHAR);
+		HashMap<String, String> url = new HashMap<>();
+		url.put("url", "http://example.org/a");
+		assertTrue(web.getContent(new DataRecord(url), true).contains("href=\"http://example.org/a\""));
+		url.put("url", "javascript:void(0)");
+		assertFalse(web.getContent(new DataRecord(url), true).contains("href="));
 
 		String pdf = ExportTest.pdfText(new PdfSearchResult(ws).getByteArrayOfPdf("Firma", "Personen"));
 		assertTrue(pdf.contains("Firma (Personen)") && pdf.contains("Carl") && pdf.contains("Berta"), pdf);
@@ -246,6 +264,11 @@ public class SearchTest {
 		SearchResult r = persons().search();
 		ArrayList<CmsBasicElement> list = r.getResultAsBasicElements();
 		assertEquals(3, list.size());
+		r.addColumn("extra");
+		assertEquals(java.sql.Types.VARCHAR, new SearchResult(r).getColumnType(r.getColumnCount() - 1));
+		SearchResult typed = new SearchResult();
+		typed.addColumn("n", java.sql.Types.INTEGER);
+		assertEquals(java.sql.Types.INTEGER, typed.getColumnType(0));
 		CmsBasicSearch bs = new CmsBasicSearch(app, kim, "person");
 		bs.addSelectMeta();
 		bs.addWhereFreetext("suche");

@@ -85,7 +85,7 @@ public class UserServletTest {
 	@Test
 	public void adminServlet() throws Exception {
 		WebClient.createUser("root1", "rootpw", true, false);
-		WebClient.createUser("dora", "secret", false, false);
+		long dora = WebClient.createUser("dora", "secret", false, false);
 		WebClient c = new WebClient();
 		String status = c.get("admin", "action", "status");
 		assertTrue(status.contains("Database: <b>") && status.contains("Now (server time)"), status);
@@ -95,8 +95,13 @@ public class UserServletTest {
 		c.login("dora", "secret");
 		assertEquals("unknown action 'reinitialise'", c.get("admin", "action", "reinitialise"));
 		c.login("root1", "rootpw");
+		String form = c.get("element", "action", "update", "meta_id", Long.toString(dora), "passwordinput1", "neu", "passwordinput2", "neu");
+		assertTrue(form.contains("name=\"passwordinput1\" type=\"password\" size=\"45\" value=\"\""), form);
+		ONTOLOGY.getInstance().getProperties().setProperty("web.dialog.width", "600");
 		String reinit = c.get("admin", "action", "reinitialise");
 		assertTrue(reinit.startsWith("GridCMS Application:      ONTOLOGY"), reinit);
+		assertEquals("600##", c.get("admin", "action", "infos"));
+		ONTOLOGY.getInstance().getProperties().remove("web.dialog.width");
 		assertTrue(ONTOLOGY.getInstance().hasElementtype("person"));
 		assertEquals("user logged out", c.get("user", "action", "logout"));
 		assertEquals("unknown action 'reinitialise'", c.get("admin", "action", "reinitialise"));

@@ -73,7 +73,9 @@ public class KeyAttribute extends CmsAttribute {
             id = keytable.createNewId();
             keytable.addTerm(id, getParent().getLang(), value);
             keytable.save();
-            setValue(id);
+            // the new term exists in the element language only, which setValue(long) does not check
+            this.id = id;
+            this.value = value;
           } else {
             setValue(id);
           }
@@ -100,7 +102,9 @@ public class KeyAttribute extends CmsAttribute {
             id = keytable.createNewId();
             keytable.addTerm(id, getParent().getLang(), value);
             keytable.save();
-            setValue(id);
+            // the new term exists in the element language only, which setValue(long) does not check
+            this.id = id;
+            this.value = value;
           }
         } else {
           setValue(id);

@@ -160,7 +160,7 @@ public class MultikeyAttribute extends CmsAttribute {
 		try {
 			long id = tbl.getIdByTerm(term,
 					this.parent.getCurrentUser().getCurrentLanguage());
-			add(id,term);
+			if (id >= 0) add(id,term);
 		} catch (Exception e) {
 			this.getApplication().getLogger().log( Level.SEVERE, e.getMessage(), "Term not found in keytable : " + term + " -> nothing added..." );
 		}
@@ -202,6 +202,7 @@ public class MultikeyAttribute extends CmsAttribute {
 	}
 	
 	public void setValuesByIds(long[] ids) {
+		this.values.clear();
 		for (long id : ids) {
 			if (id>=0L) {
 				try {
@@ -220,7 +221,7 @@ public class MultikeyAttribute extends CmsAttribute {
 			try {
 				long id = tbl.getIdByTerm(term,
 						this.parent.getCurrentUser().getCurrentLanguage());
-				add(id,term);
+				if (id >= 0) add(id,term);
 			} catch (Exception e) {
 				this.getApplication().getLogger().log( Level.SEVERE, e.getMessage(), "Term not found in keytable: '"+term + "'  "+e );
 			}

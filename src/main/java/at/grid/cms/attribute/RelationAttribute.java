@@ -319,7 +319,7 @@ public class RelationAttribute extends CmsAttribute
 					String s = e.getSummary();
 					if(l > 0 && s.length() > l) s = s.substring(0, l) + " (...)";
 					html.append("<div style=\"margin-bottom: 15px\">");
-					html.append(s.replace("\n", "<br>"));
+					html.append(escapeHtml(s).replace("\n", "<br>"));
 					html.append("</div>");
 				}
 			}
@@ -786,7 +786,7 @@ public class RelationAttribute extends CmsAttribute
 	}
 	public CmsElementSummary getLastElement() 
 	{
-		for(int ii = size() -1; ii>= 0; ii--)
+		for(int ii = elements.size() -1; ii>= 0; ii--)
 		{
 			CmsElementSummary e = getElementByIndex(ii);
 			if(!e.isTrash()) return e;

@@ -106,7 +106,7 @@ public class TextAttribute extends CmsAttribute {
 		StringBuilder html = new StringBuilder();
 		html.append("<input id=\"cms_"+name+"\" name=\"").append(name).append("\" ");
 		html.append("type=\"").append(isPassword() ? "password" : "text").append("\" size=\"45\" ");
-		html.append("value=\"").append(escapeHtml(this.getValue())).append("\" />");
+		html.append("value=\"").append(escapeHtml(isPassword() ? "" : this.getValue())).append("\" />");
 		return html.toString();
 	}
 

@@ -80,7 +80,7 @@ public class UploadAttribute extends CmsAttribute {
 		boolean first = true;
 		for(UploadItem item: items) {
 			if(!first) result.append(", ");
-			result.append("<a href=\"").append(item.getUrl(app.getServletUrl() + "element")).append("\">").append(item.getName()).append("</a>");
+			result.append("<a href=\"").append(item.getUrl(app.getServletUrl() + "element")).append("\">").append(CmsApplication.escapeHtml(item.getName())).append("</a>");
 			first = false;
 		}
 		return result.toString();
@@ -185,12 +185,9 @@ public class UploadAttribute extends CmsAttribute {
 					if(e == null)
 						e = zip.getEntry(item.getAttributeValue("name"));
 					if(e != null) {
-						InputStream is = zip.getInputStream(e);
-						FileOutputStream fos = new FileOutputStream(f);
-						Util.copy(is, fos);
-						
-						Util.closeStream(is);
-						Util.closeStream(fos);
+						try (InputStream is = zip.getInputStream(e); FileOutputStream fos = new FileOutputStream(f)) {
+							Util.copy(is, fos);
+						}
 					}
 					else
 						app.getLogger().severe("cannot find upload in ZIP: " + filename);
@@ -218,6 +215,7 @@ public class UploadAttribute extends CmsAttribute {
 		for(UploadItem item : itemsOrigs) {
 			if (!itemsOrigInSource.contains(item)) {
 					item.setDeleted(true);
+					if(this.items.remove(item)) itemsDeleted.add(item);
 					sb.append(item.getName()).append(", ");
 			}			
 		}
@@ -279,7 +277,7 @@ public class UploadAttribute extends CmsAttribute {
 		html.append("<input type=\"hidden\" meta_id=\"cms_").append(name).append("\" name=\"").append(name).append("\" />");
 		for(UploadItem item : items) {
 			html.append("[").append(item.getId()).append("] ");
-			html.append("<a href=\"").append(item.getUrl(app.getServletUrl() + "element")).append("\">").append(item.getName()).append("</a>");
+			html.append("<a href=\"").append(item.getUrl(app.getServletUrl() + "element")).append("\">").append(CmsApplication.escapeHtml(item.getName())).append("</a>");
 			html.append("&nbsp;<img src=\"").append(img + "buttons/ele_trash.gif\" onclick=\"" + js + ".deleteUpload(").append(parent.getId()).append(",'").append(getCode()).append("',").append(item.getId()).append(")\">");
 			html.append("<br>");
 		}

@@ -107,7 +107,7 @@ public class Keytable {
         }
         // make sure all languages are existing
         for(String l : languages) {
-            if(!this.keytable.containsKey(l)) {
+            if(!this.keytable.containsKey(l.toLowerCase())) {
                 ArrayList<KeytableRecord> tbl = new ArrayList<KeytableRecord>();
                 this.keytable.put(l.toLowerCase(), tbl);
             }

@@ -369,12 +369,13 @@ public class UploadItem {
             boolean success = app.getFileAccess().copy(getFile(), newFile);
             if (!success) {
                 app.getLogger().log(Level.SEVERE, "File '" + getFile().getPath() + "' could not be copied!");
+                deleteOriginal = false;
             }
         }
 
         if (deleteOriginal) {
-            // Reached only after a failed move, so the original is removed as a move would have
-            // done.
+            // Reached only after a failed move and a successful copy, so the original is removed as a
+            // move would have done.
             app.getFileAccess().delete(getFile());
         }
 

@@ -488,10 +488,10 @@ public class CmsElement implements CmsElementPermission, Cloneable {
                 }
             }
             // update meta permissions if set
-            getAttribute(META_GROUPID).setValue(map.get(META_GROUPID));
-            getAttribute(META_USERID).setValue(map.get(META_USERID));
-            getAttribute(META_READACCESS).setValue(map.get(META_READACCESS));
-            getAttribute(META_WRITEACCESS).setValue(map.get(META_WRITEACCESS));
+            if (map.containsKey(META_GROUPID)) getAttribute(META_GROUPID).setValue(map.get(META_GROUPID));
+            if (map.containsKey(META_USERID)) getAttribute(META_USERID).setValue(map.get(META_USERID));
+            if (map.containsKey(META_READACCESS)) getAttribute(META_READACCESS).setValue(map.get(META_READACCESS));
+            if (map.containsKey(META_WRITEACCESS)) getAttribute(META_WRITEACCESS).setValue(map.get(META_WRITEACCESS));
             // set the elements status
             try {
                 int newStatus = Integer.parseInt(map.get(META_STATUS));
@@ -2417,7 +2417,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         boolean even = false;
         String bkg = "";
         html.append("<p>" + getApplication().getResourceText("core.message.move_to_trash", getCurrentUser().getCurrentLocale()) + "<br>");
-        html.append("[" + getId() + "] '" + getTitle() + "'<br>");
+        html.append("[" + getId() + "] '" + CmsApplication.escapeHtml(getTitle()) + "'<br>");
         html.append(getFormFooter("trash"));
         return html.toString();
     }
@@ -2427,7 +2427,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         boolean even = false;
         String bkg = "";
         html.append("<p>" + getApplication().getResourceText("core.message.remove_from_trash", getCurrentUser().getCurrentLocale()) + "<br>");
-        html.append("[" + getId() + "] '" + getTitle() + "'<br>");
+        html.append("[" + getId() + "] '" + CmsApplication.escapeHtml(getTitle()) + "'<br>");
         html.append(getFormFooter("untrash"));
         return html.toString();
     }
@@ -2459,7 +2459,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         List <DataRecord>recs = s.search().getResult();
         html.append("<select id=\"" + id + "\" name=\"" + name + "\">");
         for (DataRecord rec: recs) {
-            html.append("<option value=" + rec.get(CmsElement.META_ID) + ">" + rec.get("meta_title") + "</option>");
+            html.append("<option value=" + rec.get(CmsElement.META_ID) + ">" + CmsApplication.escapeHtml(rec.get("meta_title")) + "</option>");
         }
         html.append("</select>");
         return html.toString();
@@ -2699,13 +2699,15 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         }
         CmsElement e = null;
         try {
-            e = (CmsElement) this.getClass().newInstance();
+            e = (CmsElement) Class.forName(classname).newInstance();
+        } catch (ClassNotFoundException ex) {
+            getApplication().getLogger().log(Level.SEVERE, "Class '" + classname + "' not found", ex);
         } catch (InstantiationException ex) {
             getApplication().getLogger().log(Level.SEVERE, "Class '" + xml.getAttributeValue("class") + "' could not be instantiated", ex);
         } catch (IllegalAccessException ex) {
             getApplication().getLogger().log(Level.SEVERE, "Empty constructor for class '" + xml.getAttributeValue("class") + "' could not be accessed", ex);
         }
-        e.initialise(app, user, idelement, spec);
+        e.initialise(app, user, idelement, xml);
         e.preCreate();
         e.uuid = UUID.randomUUID();
         e.setCurrentUser(user);

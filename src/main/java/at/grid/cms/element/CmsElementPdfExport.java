@@ -53,6 +53,7 @@ public class CmsElementPdfExport {
     CmsUser user = null;
 
     Document document = null;
+    PdfWriter writer = null;
 
     PageEvent pageEvent = new PageEvent();
 
@@ -98,7 +99,7 @@ public class CmsElementPdfExport {
         document = new Document(PageSize.A4);
 
         fos = new ByteArrayOutputStream();
-        PdfWriter writer = PdfWriter.getInstance(document, fos);
+        writer = PdfWriter.getInstance(document, fos);
 
         // The page event is registered before open so every page, the first included, gets a
         // header and a page number.
@@ -137,9 +138,9 @@ public class CmsElementPdfExport {
 
         createPdf();
         
-        FileOutputStream file = new FileOutputStream(outputfile);
-        fos.writeTo(file);
-        file.close();
+        try (FileOutputStream file = new FileOutputStream(outputfile)) {
+            fos.writeTo(file);
+        }
     }
 
     private com.lowagie.text.Paragraph createParagraph(String content, ParagraphFormat fmt) {
@@ -197,6 +198,8 @@ public class CmsElementPdfExport {
         document.newPage();
         // if the new page number is even, add an additional empty page so the next element starts on an odd page
         if (document.getPageNumber() % 2 == 0) {
+            // iText skips a new page on an empty page unless the page is marked as not empty
+            writer.setPageEmpty(false);
             document.newPage();
         }
     }

@@ -183,6 +183,7 @@ public class CmsElementSummary implements CmsElementPermission {
         this.lang = lang;
         // The UUID is left null. toJDOMElement then looks it up in the data storage by id.
         this.uuid = null;
+        this.elementtype = app.getDatastorage().getElementtypeById(id);
 
         this.app = app;
         this.currentUser = u;

@@ -134,7 +134,7 @@ public class CmsUser extends CmsElement {
     }
 
     public ResourceBundle getResourceBundle() {
-        return ResourceBundle.getBundle("/at/grid/kai/bundle", getCurrentLocale());
+        return ResourceBundle.getBundle("at.grid.kai.bundle", getCurrentLocale());
     }
 
     public Properties getSettings() {
@@ -216,6 +216,7 @@ public class CmsUser extends CmsElement {
         getRelationAttribute("groupguest").clear();
         // and last but not least, we reset the main group to the default
         setAttributeValue("maingroup", "-1");
+        maingroup = null;
         setAttributeValue("superadmin", "false");
         setAttributeValue("lastlogin", null);
         setAttributeValue("loginip", null);

@@ -23,9 +23,9 @@ public class FolderObserver extends Thread
     private File folder;
     
      // running aktiv?
-    private boolean running = false;
+    private volatile boolean running = false;
     
-    private boolean terminated = false;
+    private volatile boolean terminated = false;
     
     // die bisher im Folder gefundenen filenamen
     private ArrayList<String> filenames = new ArrayList<>();

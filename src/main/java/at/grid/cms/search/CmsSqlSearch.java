@@ -68,20 +68,23 @@ public class CmsSqlSearch extends CmsSearch implements Serializable {
     public String createSql(String order) {
         boolean first = true;
 
-        if (doSearchTrashOnly()) {
-            addWhere("e.deleted");
-        } else {
-            if (doSearchNoTrashOnly()) {
-                addWhere("NOT e.deleted");
+        // every OR group gets the trash, language and element type filters
+        for (int orcount : wheres.keySet()) {
+            if (doSearchTrashOnly()) {
+                addWhere(orcount, "e.deleted");
+            } else {
+                if (doSearchNoTrashOnly()) {
+                    addWhere(orcount, "NOT e.deleted");
+                }
             }
-        }
 
-        if (getApplication().isMultilingual() && getLang() != null) {
-            addWhere("lower(el.lang) = '" + getLang().toLowerCase().replace("'", "''") + "'");
-        }
+            if (getApplication().isMultilingual() && getLang() != null) {
+                addWhere(orcount, "lower(el.lang) = '" + getLang().toLowerCase().replace("'", "''") + "'");
+            }
 
-        if (elementtypes != null) {
-            addWhere("e.elementtype IN ('" + elementtypes.replace("'", "''").replace(",", "','") + "')");
+            if (elementtypes != null) {
+                addWhere(orcount, "e.elementtype IN ('" + elementtypes.replace("'", "''").replace(",", "','") + "')");
+            }
         }
 
         StringBuilder sb = new StringBuilder();

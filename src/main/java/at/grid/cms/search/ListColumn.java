@@ -495,7 +495,8 @@ public class ListColumn {
 					replacetext = "&nbsp;";
 				}
 			}
-			if (href) {
+			// Only web addresses and values without a scheme become link targets.
+			if (href && String.valueOf(replacetext).matches("(?i)(https?|ftp|mailto):.*|[^:]*")) {
 				replacetext = "<a target=\"_new\" href=\"" + replacetext + "\">"
 						+ replacetext + "</a>";
 			}

@@ -78,7 +78,7 @@ public abstract class CmsAdminServlet extends CmsServlet {
 		} catch (Exception ex) {
 			getApplication().getLogger().log(Level.SEVERE, "An error occured with action '" + action + "':" + ex.getMessage(), ex);
 			PrintWriter out = response.getWriter();
-			ex.printStackTrace(out);
+			out.print("An error occured with action '" + escapeHtml(action) + "'");
 			out.close();
 		}
 	}

@@ -1,5 +1,6 @@
 package at.grid.cms.servlet;
 
+import at.grid.cms.CmsApplication;
 import at.grid.cms.attribute.CmsAttribute;
 import at.grid.cms.attribute.RelationAttribute;
 import at.grid.cms.attribute.UploadAttribute;
@@ -113,7 +114,11 @@ public abstract class CmsElementServlet extends CmsServlet {
             } else if ("empty_trash".equals(action)) {
                 response.setContentType("text/html;charset=UTF-8");
                 PrintWriter out = response.getWriter();
-                getApplication().getDatastorage().emptyTrash();
+                if (user.isAuthenticated()) {
+                    getApplication().getDatastorage().emptyTrash();
+                } else {
+                    out.print(getApplication().getResourceText("core.message.no_permission", user.getCurrentLocale()));
+                }
                 out.close();
             } else if ("load".equals(action)) {
                 if ("xml".equalsIgnoreCase(req.getParameter("mode", "view"))) {
@@ -274,14 +279,14 @@ public abstract class CmsElementServlet extends CmsServlet {
                 else {
                     response.setContentType("text/html;charset=UTF-8");
                     PrintWriter out = response.getWriter();
-                    out.print("unknown action '" + action + "'");
+                    out.print("unknown action '" + CmsApplication.escapeHtml(action) + "'");
                     out.close();
                 }
             }
         } catch (Exception ex) {
             getApplication().getLogger().log(Level.SEVERE, "An error occured with action '" + action + "':" + ex.getMessage(), ex);
             PrintWriter out = response.getWriter();
-            ex.printStackTrace(out);
+            out.print("An error occured with action '" + CmsApplication.escapeHtml(action) + "'");
             out.close();
         }
     }
@@ -467,7 +472,7 @@ public abstract class CmsElementServlet extends CmsServlet {
             }
         }
         else {
-            return "unknown mode '" + mode + "'";
+            return "unknown mode '" + CmsApplication.escapeHtml(mode) + "'";
         }
         return "no permission";
     }
@@ -748,6 +753,8 @@ public abstract class CmsElementServlet extends CmsServlet {
                     errormessage += " "+((CmsUser)getApplication().loadElement(Long.parseLong(u), user)).getAttributeValue("email")+",";
                 } catch (DocumentException ex) {
                     Logger.getLogger(CmsElementServlet.class.getName()).log(Level.SEVERE, null, ex);
+                    error = true;
+                    errormessage += " "+((CmsUser)getApplication().loadElement(Long.parseLong(u), user)).getAttributeValue("email")+",";
                 }
 
             }
@@ -779,6 +786,8 @@ public abstract class CmsElementServlet extends CmsServlet {
                     errormessage += " "+address+",";
                 } catch (DocumentException ex) {
                     Logger.getLogger(CmsElementServlet.class.getName()).log(Level.SEVERE, null, ex);
+                    error = true;
+                    errormessage += " "+address+",";
                 }
 
             }
@@ -860,7 +869,7 @@ public abstract class CmsElementServlet extends CmsServlet {
                 return "element is locked";
             }
             e.update(req, user, uploads);
-            return e.toHTMLEdit(request.getParameter("attgroup"), js);
+            return e.toHTMLEdit(req.getParameter("attgroup"), js);
         }
         catch(Exception ex) {
             getApplication().getLogger().log(Level.SEVERE, ex.getMessage(), ex);

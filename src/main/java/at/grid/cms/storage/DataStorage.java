@@ -1943,14 +1943,12 @@ public abstract class DataStorage {
   
   public void insertElementHistory(long id, byte[] zip) throws SQLException {
     Connection conn = getConnection();
-    try {
-      PreparedStatement prep = conn.prepareStatement("INSERT INTO tdtaElementHistory (idelement, savedate, data) VALUES (?, ?, ?)");
+    try (PreparedStatement prep = conn.prepareStatement("INSERT INTO tdtaElementHistory (idelement, savedate, data) VALUES (?, ?, ?)")) {
       Date dt = new Date();
       prep.setLong(1, id);
       prep.setTimestamp(2, new java.sql.Timestamp(dt.getTime()));
       prep.setBytes(3, zip);
       prep.execute();
-      prep.close();
     } finally {
       freeConnection(conn);
     }
@@ -2181,7 +2179,7 @@ public abstract class DataStorage {
     if (!uploadDetailIds.contains(idUploadDetail)) {
       idUploadDetail = -1;
     }
-    executeUpdate(sqlUpdateUploadItem(item.getId(), item.getIdelement(), item.getFilename(), item.getContenttype(), 
+    executeUpdate(sqlUpdateUploadItem(item.getId(), item.getIdelement(), item.getName(), item.getContenttype(), 
             item.getFilesize(), item.getUploaddate(), item.getFilename(), item.getAttributeCode(), 
             item.getFileComment(), item.getFileInfo(), idUploadDetail, item.getElementtype(), item.isDeleted()),true);
   }
@@ -2194,7 +2192,7 @@ public abstract class DataStorage {
             ",filesize = "+filesize+
             ",uploaddate = '"+ Util.formatDate(uploaddate, Util.DATETIME_SQL, getApplication().getTimeZone()) +
             "',urlbase = ''"+
-            ",path = "+Util.toSqlString(comment)+
+            ",path = "+Util.toSqlString(path)+
             ",code = "+Util.toSqlString(code)+
             ",comment = "+(comment==null ? "''" : Util.toSqlString(comment))+
             ",fileinfo = "+(fileinfo==null ? "''" : Util.toSqlString(fileinfo))+

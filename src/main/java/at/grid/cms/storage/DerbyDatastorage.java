@@ -36,7 +36,7 @@ public class DerbyDatastorage extends DataStorage {
     String dbdriver=this.getDriver();
     
     try {
-      pool=new ConnectionPool(dbdriver, props.getProperty("db.uri"), props.getProperty("db.user"), null, 1, Integer.parseInt(poolsize), true);
+      pool=new ConnectionPool(dbdriver, props.getProperty("db.uri"), props.getProperty("db.user"), props.getProperty("db.password"), 1, Integer.parseInt(poolsize), true);
     } catch(SQLException ex) {
       this.getApplication().getLogger().log(Level.SEVERE,"SQL Exception",ex);
     } catch(NumberFormatException ex) {
@@ -172,7 +172,7 @@ public class DerbyDatastorage extends DataStorage {
 
  
     try {
-      DriverManager.getConnection(uri, p);
+      DriverManager.getConnection(uri, p).close();
       getApplication().getLogger().log(Level.INFO,"Ok, database is available");
       return true;
     } catch (SQLException ex) {

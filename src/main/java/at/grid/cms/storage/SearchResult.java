@@ -29,7 +29,7 @@ public class SearchResult {
     // columns in result
     List<String> columns = new ArrayList<>();
     // column types / used if initialized from scratch
-    List<Integer> columntypes = null;
+    List<Integer> columntypes = new ArrayList<>();
 
     String idcolumn = "meta_id";
 
@@ -130,6 +130,7 @@ public class SearchResult {
      */
     public void addColumn(String col) {
         columns.add(col);
+        columntypes.add(Types.VARCHAR);
         for (DataRecord rec : result) {
             rec.add(col, "");
         }

@@ -344,7 +344,9 @@ executeUpdate(stmt, "DROP TABLE tkeyelementtypeLng CASCADE ");
         if (!"info".equals(rs.getString("attributetypeterm")) && !"georelation".equals(rs.getString("attributetypeterm"))) {
           // A fresh Statement is needed because running another query on stmt would close rs while
           // it is still being iterated.
-          String item = getAttributeXml(conn.createStatement(), rs, et);
+          Statement attStmt = conn.createStatement();
+          String item = getAttributeXml(attStmt, rs, et);
+          attStmt.close();
           if (item != null) {
             sb.append(item);
           }

@@ -8,8 +8,13 @@ import at.grid.cms.element.CmsElement;
 import at.grid.cms.element.CmsUser;
 import at.grid.cms.storage.SearchResult;
 
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+
 public class CmsElementSearch extends CmsSearchCore
 {
+	private static final List<String> COMPARATORS = Arrays.asList("=", "<>", "!=", "<", ">", "<=", ">=", "LIKE", "NOT LIKE", "ILIKE");
 	CmsElement ele;
 	
 	public CmsElementSearch(CmsApplication app, String elementtype, CmsUser u)
@@ -52,6 +57,7 @@ public class CmsElementSearch extends CmsSearchCore
 	public void addAttributeSearch(String att, String val, String compare, boolean exact, boolean orNull)
 	{
 		if (val==null || "".equals(val)) { return; }
+		if (!COMPARATORS.contains(compare.trim().toUpperCase())) {throw new IllegalArgumentException("Unknown compare operator '"+compare+"'");}
 
 		String wheresql="";
 
@@ -80,13 +86,13 @@ public class CmsElementSearch extends CmsSearchCore
 		}
 		else if (a.isOfType(8))
 		{
-			wheresql=ele.getTablename()+"."+a.getField()+" "+compare+" "+val;
+			wheresql=ele.getTablename()+"."+a.getField()+" "+compare+" "+sqlNumber(val);
 			if (orNull) {wheresql="("+wheresql+" OR "+ele.getTablename()+"."+a.getField()+" IS NULL)";}
 		}
 		else if (a.isOfType(10))
 		{
 			String t = ((MultikeyAttribute)a).getTableName();
-			wheresql = "tdtaelement.idelement IN (SELECT idelement FROM tkey"+t+"rel WHERE id"+t+" "+compare+" "+val+" )";
+			wheresql = "tdtaelement.idelement IN (SELECT idelement FROM tkey"+t+"rel WHERE id"+t+" "+compare+" "+sqlNumber(val)+" )";
 
 		}
 		else if (a.isOfType(14) && !((RelationAttribute)a).isSingle())
@@ -94,11 +100,11 @@ public class CmsElementSearch extends CmsSearchCore
 			String t = ((RelationAttribute)a).getTableName();
 			if (((RelationAttribute)a).getDirection()==1) // normal
 			{
-				wheresql = "tdtaelement.idelement IN (SELECT elementfrom FROM "+t+" WHERE elementto "+compare+" "+val+" AND relationcode='"+((RelationAttribute)a).getRelationcode()+"')";
+				wheresql = "tdtaelement.idelement IN (SELECT elementfrom FROM "+t+" WHERE elementto "+compare+" "+sqlNumber(val)+" AND relationcode='"+((RelationAttribute)a).getRelationcode()+"')";
 			}
 			else
 			{
-				wheresql = "tdtaelement.idelement IN (SELECT elementto FROM "+t+" WHERE elementfrom "+compare+" "+val+" AND relationcode='"+((RelationAttribute)a).getRelationcode()+"')";
+				wheresql = "tdtaelement.idelement IN (SELECT elementto FROM "+t+" WHERE elementfrom "+compare+" "+sqlNumber(val)+" AND relationcode='"+((RelationAttribute)a).getRelationcode()+"')";
 			}
 		}
 		else if (a.isOfType(1))
@@ -122,13 +128,21 @@ public class CmsElementSearch extends CmsSearchCore
 		}
 		else
 		{
-			if (a.isSqlQuoted()) {val = "'" + val.replace("'", "''") + "'";}
+			if (a.isSqlQuoted()) {val = "'" + val.replace("'", "''") + "'";} else {val = sqlNumber(val);}
 			wheresql=ele.getTablename()+"."+a.getField()+" "+compare+" "+val;
 			if (orNull) {wheresql="("+wheresql+" OR "+ele.getTablename()+"."+a.getField()+" IS NULL)";}
 		}
 
 		attributeSearch.add(wheresql);
 		addSearchCol(att);
+	}
+
+	/**
+	 * Unquoted values are numbers; anything else throws NumberFormatException.
+	 */
+	private static String sqlNumber(String val)
+	{
+		return new BigDecimal(val.trim()).toPlainString();
 	}
 
 	public CmsElement getElement()

@@ -9,6 +9,7 @@ import at.grid.cms.storage.DataRecord;
 import at.grid.cms.storage.SearchResult;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -379,7 +380,7 @@ public abstract class CmsSearchCore extends CmsSearch
 	
 	public boolean hasTableCol(String c)
 	{		
-		return tablecols.contains(c);
+		return Arrays.asList(getTableCols()).contains(c);
 	}	
 	
 	public ArrayList<String> getAttributeSearch()
@@ -459,12 +460,12 @@ public abstract class CmsSearchCore extends CmsSearch
 				if (tablecolref.containsKey(col))
 				{
 					htmlbody.append("<a style=\"cursor: pointer\" onclick=\""+js+".showElement("+row.get(tablecolref.get(col))+",'view')\">");				
-					htmlbody.append(row.get(col));
+					htmlbody.append(CmsApplication.escapeHtml(row.get(col)));
 					htmlbody.append("</a>");				
 				}
 				else
 				{
-					htmlbody.append(row.get(col));
+					htmlbody.append(CmsApplication.escapeHtml(row.get(col)));
 				}
 				htmlbody.append("</td>");				
 			}
@@ -494,9 +495,10 @@ public abstract class CmsSearchCore extends CmsSearch
 		{
 			html.append("<td>&nbsp;</td>");
 		}
-		for (String col : cols)
+		for (String head : getTableColHeaders())
 		{
 			html.append("<td valign=\"top\">");
+			html.append(CmsApplication.escapeHtml(head));
 			html.append("</td>");			
 		}		
 		html.append("</tr>");		
@@ -553,10 +555,10 @@ public abstract class CmsSearchCore extends CmsSearch
 			html.append("\n<tr id=\"cms.search."+row.get("meta_id")+"\" style=\"border-top: 1px solid black;"+bkg+"\"><td>");
 			
 			html.append("<p style=\"font-weight: bold; cursor: pointer; margin: 5px 0px;"+bkg+"\"><a onclick=\""+js+".showElement("+row.get("meta_id")+",'view')\">");
-			html.append(row.get(titleCol)+"</a></p>");
+			html.append(CmsApplication.escapeHtml(row.get(titleCol))+"</a></p>");
 			if (textCol!=null && row.get(textCol)!=null && !"".equals(row.get(textCol)))
 			{
-				html.append("<p style=\"margin: 5px 15px;"+bkg+"\">"+row.get(textCol)+"</p>");
+				html.append("<p style=\"margin: 5px 15px;"+bkg+"\">"+CmsApplication.escapeHtml(row.get(textCol))+"</p>");
 			}
 			html.append("</td></tr>");
 			
@@ -583,7 +585,7 @@ public abstract class CmsSearchCore extends CmsSearch
 		
 		for (DataRecord row : searchresult.getResult())
 		{
-			html.append("<option value=\""+row.get(valueField)+"\">"+row.get(contentField)+"</option>");
+			html.append("<option value=\""+CmsApplication.escapeHtml(row.get(valueField))+"\">"+CmsApplication.escapeHtml(row.get(contentField))+"</option>");
 		}
 		
 		html.append("</select>");

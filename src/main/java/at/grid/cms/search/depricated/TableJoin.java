@@ -106,8 +106,9 @@ public class TableJoin
 		sb.append(jointype);
 		sb.append(" JOIN ");
 		if (joinsql != null) {sb.append("("+joinsql+") AS ");}
-		sb.append(jointable);
-		if (jointablealias!=null)
+		// a subquery is named by the alias
+		sb.append(joinsql != null ? getJointableAlias() : jointable);
+		if (jointablealias!=null && joinsql == null)
 		{
 			sb.append(" AS "+jointablealias);
 		}

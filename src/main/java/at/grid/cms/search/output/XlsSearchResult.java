@@ -101,8 +101,8 @@ public class XlsSearchResult {
 
             col = 0;
             for (ListColumn column : aws.getColumns()) {
-                // Every column marked visibleForExport takes the image path here.
-                if (column.visibleForExport()) {
+                // Image columns marked visibleForExport take the image path here.
+                if (column.hasImage() && column.visibleForExport()) {
 
                     try {
                         // The cache key joins the base URL with the column content of the record.
@@ -112,10 +112,13 @@ public class XlsSearchResult {
                             img = images.get(url);
                         } else {
                             UploadItem item = new UploadItem(app, column.getImageId(rec), aws.getUser());
+                            img = ImageIO.read(item.getFile());
+                            // null for a format the image reader does not know
+                            if (img == null) {
+                                throw new IOException("Unsupported image format: " + item.getFile());
+                            }
                             if (column.hasImageWidth()) {
-                                img = Util.resizeImage(ImageIO.read(item.getFile()), column.getImageWidth());
-                            } else {
-                                img = ImageIO.read(item.getFile());
+                                img = Util.resizeImage(img, column.getImageWidth());
                             }
                             images.put(url, img);
                         }
