@@ -70,6 +70,13 @@ public class AttributeTest {
 		WebClient c = new WebClient();
 		c.login("ina", "pw");
 		assertTrue(c.get("element", "action", "load", "meta_id", id, "mode", "edit").contains("value=\"0664 123\""));
+
+		// the last relation that is not in the trash, with the first one trashed
+		at.grid.cms.tests.ONTOLOGY app = at.grid.cms.tests.ONTOLOGY.getInstance();
+		java.util.List<Long> ids = app.loadElement(Long.parseLong(id), app.getAdminUser()).getRelationAttribute("addresses").getElementIds();
+		ina.get("element", "action", "trash", "meta_id", ids.get(0).toString());
+		app.getCache().clear();
+		assertEquals(ids.get(1), app.loadElement(Long.parseLong(id), app.getAdminUser()).getRelationAttribute("addresses").getLastElement().getId());
 	}
 
 	@Test
@@ -172,5 +179,9 @@ public class AttributeTest {
 		assertEquals("Musik", e.getAttributeValue("hobbies"));
 		e.setAttributeMultikeyTerms("hobbies", new String[] { "Lesen", "Tauchen" });
 		assertEquals("Lesen", e.getAttributeValue("hobbies"));
+		// an update from a map keeps the access levels it does not hold
+		String write = e.getAttributeValue(at.grid.cms.element.CmsElement.META_WRITEACCESS);
+		e.update(new java.util.HashMap<>(java.util.Map.of("firstname", "Map")), app.getAdminUser());
+		assertEquals(write, e.getAttributeValue(at.grid.cms.element.CmsElement.META_WRITEACCESS));
 	}
 }

@@ -278,5 +278,7 @@ public class SearchTest {
 		CmsBasicElement b = new CmsElementSummary(e, e).toBasicElement();
 		assertEquals(Long.parseLong(anton), b.getId());
 		assertEquals("Suche Anton", b.getTitle());
+		assertEquals("person", new CmsElementSummary(Long.parseLong(anton), "Suche Anton", "de", app, kim).toJDOMElement().getName());
+		assertTrue(new at.grid.cms.search.depricated.CmsElementSearch(app, "person", kim).hasTableCol("meta_title"));
 	}
 }

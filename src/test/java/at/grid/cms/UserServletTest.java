@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import at.grid.cms.element.CmsGroup;
 import at.grid.cms.element.CmsUser;
 import at.grid.cms.tests.ONTOLOGY;
 
@@ -36,6 +37,22 @@ public class UserServletTest {
 		assertEquals("0", c.get("user", "action", "checkauthentication"));
 		assertEquals("CmsUserServlet: action not defined", c.get("user", "action", ""));
 		assertEquals("unknown action '&lt;x&gt;'", c.get("user", "action", "<x>"));
+
+		// the main group is the one of the user logged in last on the same object
+		ONTOLOGY app = ONTOLOGY.getInstance();
+		CmsGroup team = (CmsGroup) app.createElement("group", app.getAdminUser());
+		team.setAttributeValue("groupname", "Team");
+		team.setAttributeValue(at.grid.cms.element.CmsElement.META_READACCESS, "1");
+		assertTrue(team.save());
+		CmsUser bernd = (CmsUser) app.loadElement(WebClient.createUser("bernd", "secret", false, false), app.getAdminUser());
+		bernd.setAttributeValue("maingroup", Long.toString(team.getId()));
+		assertTrue(bernd.save());
+		CmsUser u = app.createAnonymousUser();
+		assertTrue(u.login("anna", "secret"));
+		u.getMainGroup();
+		u.logout();
+		assertTrue(u.login("bernd", "secret"));
+		assertEquals(team.getId(), u.getMainGroup().getId());
 	}
 
 	@Test
