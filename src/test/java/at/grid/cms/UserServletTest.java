@@ -25,6 +25,8 @@ public class UserServletTest {
 		WebClient.createUser("anna", "secret", false, false);
 		WebClient c = new WebClient();
 		assertEquals("0", c.get("user", "action", "checkauthentication"));
+		// the session gets a new id at the login
+		assertTrue(c.send("user", "action", "login", "username", "anna", "password", "secret").headers().firstValue("Set-Cookie").orElse("").startsWith("JSESSIONID="));
 		assertEquals("login successful", c.login("anna", "secret"));
 		assertEquals("1", c.get("user", "action", "checkauthenticationforjs"));
 		assertEquals("login failed", c.login("nobody", "secret"));

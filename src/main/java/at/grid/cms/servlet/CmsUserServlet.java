@@ -84,6 +84,8 @@ public abstract class CmsUserServlet extends CmsServlet {
 		String ip = request.getHeader("x-forwarded-for");
 		boolean success = u.login(getRequestParameter(request, "username", ""), getRequestParameter(request, "password", ""), ip);
 		if (success) {
+			// a new session id, so an id known before the login does not become logged in
+			request.changeSessionId();
 			Logger.getLogger(this.getClass().getName()).log(Level.INFO, "User logged in as '" + u.getUsername() + "' with ID " + u.getId());
 		} else {
 			Logger.getLogger(this.getClass().getName()).log(Level.INFO, "User NOT logged in");
