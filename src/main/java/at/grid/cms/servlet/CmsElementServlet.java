@@ -747,11 +747,7 @@ public abstract class CmsElementServlet extends CmsServlet {
 
                     // send the email
                     email.send();
-                } catch (EmailException ex) {
-                    Logger.getLogger(CmsElementServlet.class.getName()).log(Level.SEVERE, null, ex);
-                    error = true;
-                    errormessage += " "+((CmsUser)getApplication().loadElement(Long.parseLong(u), user)).getAttributeValue("email")+",";
-                } catch (DocumentException ex) {
+                } catch (EmailException | DocumentException ex) {
                     Logger.getLogger(CmsElementServlet.class.getName()).log(Level.SEVERE, null, ex);
                     error = true;
                     errormessage += " "+((CmsUser)getApplication().loadElement(Long.parseLong(u), user)).getAttributeValue("email")+",";
@@ -780,11 +776,7 @@ public abstract class CmsElementServlet extends CmsServlet {
 
                     // send the email
                     email.send();
-                } catch (EmailException ex) {
-                    Logger.getLogger(CmsElementServlet.class.getName()).log(Level.SEVERE, null, ex);
-                    error = true;
-                    errormessage += " "+address+",";
-                } catch (DocumentException ex) {
+                } catch (EmailException | DocumentException ex) {
                     Logger.getLogger(CmsElementServlet.class.getName()).log(Level.SEVERE, null, ex);
                     error = true;
                     errormessage += " "+address+",";
