@@ -121,8 +121,9 @@ public class ElementServletTest {
 		assertEquals("Wirklich alles l\u00f6schen?", eva.get("element", "action", "check_empty_trash"));
 		eva.get("element", "action", "trash", "meta_id", id);
 		assertEquals("Keine Berechtigung", new WebClient().get("element", "action", "empty_trash"));
+		assertEquals("Keine Berechtigung", eva.get("element", "action", "empty_trash"));
 		assertTrue(app.hasElement(Long.parseLong(id)));
-		eva.get("element", "action", "empty_trash");
+		root.get("element", "action", "empty_trash");
 		assertFalse(app.hasElement(Long.parseLong(id)));
 
 		String id2 = create(eva, "sirname", "Ganz weg");

@@ -55,6 +55,8 @@ public class UserServletTest {
 		u.logout();
 		assertTrue(u.login("bernd", "secret"));
 		assertEquals(team.getId(), u.getMainGroup().getId());
+		// the user's texts come from the core bundle in the user's locale
+		assertEquals("Keine Berechtigung", u.getResourceBundle().getString("message.no_permission"));
 	}
 
 	@Test

@@ -197,7 +197,7 @@ public class CmsElementPdfExport {
 
         document.newPage();
         // if the new page number is even, add an additional empty page so the next element starts on an odd page
-        if (document.getPageNumber() % 2 == 0) {
+        if (writer.getPageNumber() % 2 == 0) {
             // iText skips a new page on an empty page unless the page is marked as not empty
             writer.setPageEmpty(false);
             document.newPage();

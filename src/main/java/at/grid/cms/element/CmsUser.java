@@ -134,7 +134,7 @@ public class CmsUser extends CmsElement {
     }
 
     public ResourceBundle getResourceBundle() {
-        return ResourceBundle.getBundle("at.grid.kai.bundle", getCurrentLocale());
+        return ResourceBundle.getBundle("at.grid.cms.Bundle", getCurrentLocale());
     }
 
     public Properties getSettings() {

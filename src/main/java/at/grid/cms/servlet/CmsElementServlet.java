@@ -114,7 +114,7 @@ public abstract class CmsElementServlet extends CmsServlet {
             } else if ("empty_trash".equals(action)) {
                 response.setContentType("text/html;charset=UTF-8");
                 PrintWriter out = response.getWriter();
-                if (user.isAuthenticated()) {
+                if (user.isSuperadmin()) {
                     getApplication().getDatastorage().emptyTrash();
                 } else {
                     out.print(getApplication().getResourceText("core.message.no_permission", user.getCurrentLocale()));
