@@ -325,12 +325,12 @@ public class RelationAttribute extends CmsAttribute
 			}
 		}
 		
-		if(allowMore() && CmsPermission.check(parent, parent.getCurrentUser(), 2) && allowAdd)
+		if(allowMore() && CmsPermission.check(parent, parent.getCurrentUser(), CmsPermission.EDIT) && allowAdd)
 		{
 			Set<String> types = new HashSet<String>();
 			for(String et : getElementtypes())
 			{
-				if(getApplication().getDefaultElement(et).checkPermission(2)) types.add(et);
+				if(getApplication().getDefaultElement(et).checkPermission(CmsPermission.EDIT)) types.add(et);
 			}
 			if(!types.isEmpty())
 			{
@@ -449,7 +449,7 @@ public class RelationAttribute extends CmsAttribute
 				Set<String> types = new HashSet<String>();
 				for(String et : getElementtypes())
 				{
-					if(getApplication().getDefaultElement(et).checkPermission(2)) types.add(et);					
+					if(getApplication().getDefaultElement(et).checkPermission(CmsPermission.EDIT)) types.add(et);					
 				}
 				if(!types.isEmpty())
 				{

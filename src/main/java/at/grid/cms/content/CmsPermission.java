@@ -27,8 +27,8 @@ public class CmsPermission {
 	 */
 	public static String getWhereClause(CmsUser user, String tbl){
 		if(user.isSuperadmin()) return "(1=1)";
-		int accesslevel = 1;
-		if(user.isAuthenticated()) accesslevel = 2;
+		int accesslevel = ALL;
+		if(user.isAuthenticated()) accesslevel = AUTHENTICATED;
 		List<Long> groupids = user.getGroupIds();
 		Util.toSqlString(groupids);
 		StringBuilder sb = new StringBuilder();

@@ -1712,7 +1712,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
      * @param flg       if true an element is set to TRASH otherwise undeleted
      */
     private String setTrash(boolean flg) {
-        if (! CmsPermission.check(this, getCurrentUser(), PERMISSION_AUTHENTICATED)) {
+        if (! CmsPermission.check(this, getCurrentUser(), CmsPermission.EDIT)) {
             return getApplication().getResourceText("core.message.no_permission", getCurrentUser().getCurrentLocale());
         }
         String result = null;
@@ -1745,7 +1745,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
      */
     public static void moveToTrash(CmsApplication app, long id, CmsUser u) {
         CmsElementSummary ele = app.getDatastorage().loadElementSummary(id, u);
-        if (ele != null && CmsPermission.check(ele, u, CmsElement.PERMISSION_AUTHENTICATED)) {
+        if (ele != null && CmsPermission.check(ele, u, CmsPermission.EDIT)) {
             ele.getElement().moveToTrash();
         }
     }
@@ -1919,13 +1919,13 @@ public class CmsElement implements CmsElementPermission, Cloneable {
             throw new IllegalAccessError("The element has been removed and is no longer available");
         }
         // check write permission
-        if (!CmsPermission.check(this, currentUser, PERMISSION_AUTHENTICATED)) {
+        if (!CmsPermission.check(this, currentUser, CmsPermission.EDIT)) {
             if (!forcesave) {
                 setStatusmessage(getApplication().getResourceText("core.message.save_no_permission", getCurrentUser().getCurrentLocale()));
                 return false;
             }
         }
-        if (!checkPermission(PERMISSION_AUTHENTICATED)) {
+        if (!checkPermission(CmsPermission.EDIT)) {
             if (!forcesave) {
                 setStatusmessage(getApplication().getResourceText("core.message.save_no_permission", getCurrentUser().getCurrentLocale()));
                 return false;
@@ -2178,16 +2178,16 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         html.append("<table width=\"100%\">");
         html.append("<tr style=\"background:#AAAAAA\">");
         html.append("<td align=\"right\" >");
-        if (CmsPermission.check(this, currentUser, PERMISSION_AUTHENTICATED)) {
+        if (CmsPermission.check(this, currentUser, CmsPermission.EDIT)) {
             html.append("<img style=\"float:right\" onclick=\"" + js + ".updateElement();" + js + ".show(" + getId() + ",'trash')\" src=\"" + img + "buttons/ele_trash.gif\">");
         }
-        if (CmsPermission.check(this, currentUser, PERMISSION_AUTHENTICATED)) {
+        if (CmsPermission.check(this, currentUser, CmsPermission.EDIT)) {
             html.append("<img style=\"float:right\" onclick=\"" + js + ".updateElement();" + js + ".show(" + getId() + ",'edit')\" src=\"" + img + "buttons/ele_edit.gif\">");
         }
-        if (CmsPermission.check(this, currentUser, PERMISSION_EVERYONE)) {
+        if (CmsPermission.check(this, currentUser, CmsPermission.VIEW)) {
             html.append("<img style=\"float:right\" onclick=\"" + js + ".updateElement();" + js + ".show(" + getId() + ",'view')\" src=\"" + img + "buttons/ele_view.gif\">");
         }
-        if (CmsPermission.check(this, currentUser, PERMISSION_AUTHENTICATED)) {
+        if (CmsPermission.check(this, currentUser, CmsPermission.EDIT)) {
             html.append("<img style=\"float:right\" onclick=\"" + js + ".updateElement();" + js + ".show(" + getId() + ",'copy')\" src=\"" + img + "buttons/ele_copy.gif\">");
         }
         html.append("</td></tr>");
@@ -2226,29 +2226,29 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         }
         html.append("<td class=\"grid_ele_tab_space\" width=\"100%\" align=\"right\">");
         if (getCurrentUser().isAuthenticated()) {
-            if (!isTrash() && CmsPermission.check(this, currentUser, PERMISSION_AUTHENTICATED)) {
+            if (!isTrash() && CmsPermission.check(this, currentUser, CmsPermission.EDIT)) {
                 html.append("<img style=\"float:right\" onclick=\"" + js + ".trash(" + getId() + ",'" + js + "')\" src=\"" + img + "buttons/ele_trash.gif\">");
             }
-            if (!isTrash() && CmsPermission.check(this, currentUser, PERMISSION_AUTHENTICATED)) {
+            if (!isTrash() && CmsPermission.check(this, currentUser, CmsPermission.EDIT)) {
                 html.append("<img style=\"float:right\" onclick=\"" + js + ".update(" + getId() + ",'edit','" + js + "')\" src=\"" + img + "buttons/ele_edit.gif\">");
             }
-            if (CmsPermission.check(this, currentUser, PERMISSION_EVERYONE)) {
+            if (CmsPermission.check(this, currentUser, CmsPermission.VIEW)) {
                 html.append("<img style=\"float:right\" onclick=\"" + js + ".update(" + getId() + ",'view','" + js +"')\" src=\"" + img + "buttons/ele_view.gif\">");
             }
-            if (CmsPermission.check(this, currentUser, PERMISSION_EVERYONE) && ! isNew()) {
+            if (CmsPermission.check(this, currentUser, CmsPermission.VIEW) && ! isNew()) {
                 html.append("<a href=\"" + servletUrl + "pdfexport?meta_id=" + getId() + "\" ><img border=\"0\" style=\"float:right\" src=\"" + img + "icons/pdf.gif\"> </a>");
             }
             if ("true".equalsIgnoreCase(getApplication().getProperty("mail.enable_element_mail", "true"))
-                    && CmsPermission.check(this, currentUser, PERMISSION_EVERYONE)) {
+                    && CmsPermission.check(this, currentUser, CmsPermission.VIEW)) {
                 html.append("<img style=\"float:right\" onclick=\"" + js + ".sendElementAsEmail("+getId()+")\" src=\"" + img + "buttons/ele_email.gif\">");
             }
-            if (CmsPermission.check(this, currentUser, PERMISSION_AUTHENTICATED)) {
+            if (CmsPermission.check(this, currentUser, CmsPermission.EDIT)) {
                 html.append("<img style=\"float:right\" onclick=\"" + js + ".copy(" + getId() + ",'" + js + "')\" src=\"" + img + "buttons/ele_copy.gif\">");
             }
-            if (isTrash() && CmsPermission.check(this, currentUser, PERMISSION_AUTHENTICATED)) {
+            if (isTrash() && CmsPermission.check(this, currentUser, CmsPermission.EDIT)) {
                 html.append("<img style=\"float:right\" onclick=\"" + js + ".untrashElement(" + getId() + ")\" src=\"" + img + "buttons/ele_untrash.gif\">");
             }
-            if (isTrash() && CmsPermission.check(this, currentUser, PERMISSION_GROUP)) {
+            if (isTrash() && CmsPermission.check(this, currentUser, CmsPermission.MANAGE)) {
                 html.append("<img style=\"float:right\" onclick=\"" + js + ".update(" + getId() + ",'remove','" + js + "')\" src=\"" + img + "buttons/ele_remove.gif\">");
             }
         }
@@ -2291,7 +2291,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         buttons.append(">");
         buttons.append("<img src=\"" + img + "buttons/ele_trash.gif\" onclick=\"" + js + ".deleteRelation(" + parentId + ",'" + attribute + "'," + getId() + ")\">");
         StringBuffer html = new StringBuffer();
-        if (includetype == 1) {
+        if (includetype == RelationAttribute.INCLUDE_FULL) {
             boolean even = false;
             String bkg = "";
             html.append("<table width=\"100%\">");
@@ -2306,7 +2306,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
                 }
             }
             html.append("</table>");
-        } else if (includetype == 3) {
+        } else if (includetype == RelationAttribute.INCLUDE_TITLE) {
             html.append(buttons);
             html.append(getTitle());
             html.append("<br>");
@@ -2315,14 +2315,14 @@ public class CmsElement implements CmsElementPermission, Cloneable {
     }
 
     public String toHTMLView(String attributegroup, String js) {
-        if (!CmsPermission.check(this, getCurrentUser(), PERMISSION_EVERYONE)) {
+        if (!CmsPermission.check(this, getCurrentUser(), CmsPermission.VIEW)) {
             return "no permission";
         }
         return toHtml(attributegroup, "view", js);
     }
 
     public String toHTMLEdit(String attributegroup, String js) {
-        if (!CmsPermission.check(this, getCurrentUser(), PERMISSION_AUTHENTICATED)) {
+        if (!CmsPermission.check(this, getCurrentUser(), CmsPermission.EDIT)) {
             return getApplication().getResourceText("core.message.no_permission", getCurrentUser().getCurrentLocale());
         }
         return toHtml(attributegroup, "edit", js);
@@ -2361,7 +2361,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
                 }
                 for (CmsAttribute att : meta) {
                     bkg = even ? " background: #DDDDDD;" : "";
-                    if ("edit".equalsIgnoreCase(mode) && CmsPermission.check(this, currentUser, PERMISSION_GROUP)) {
+                    if ("edit".equalsIgnoreCase(mode) && CmsPermission.check(this, currentUser, CmsPermission.MANAGE)) {
                         html.append(att.toHTMLedit(bkg, js));
                     } else {
                         html.append(att.toHTMLview(bkg, null));

@@ -239,7 +239,7 @@ public class CmsElementPdfExport {
                     if(!e.isTrash()) {
                         String content = e.getTitle();
                         // include type 2 adds the summary
-                        if(relation.getIncludeType() == 2) {
+                        if(relation.getIncludeType() == RelationAttribute.INCLUDE_SUMMARY) {
                             content = content + "\n" + e.getSummary();
                         }
                         insertLabelAndText(first ? att.getLabel() : "", content);

@@ -1,5 +1,6 @@
 package at.grid.cms.element;
 
+import at.grid.cms.content.CmsPermission;
 import org.jdom.Element;
 
 /**
@@ -145,7 +146,7 @@ public class CmsGroup extends CmsElement {
     }
 
     /**
-     * Superadmin gets every permission; otherwise actions 1 and 3 are
+     * Superadmin gets every permission; otherwise view and manage are
      * granted and every other action is denied.
      */
     @Override
@@ -155,11 +156,11 @@ public class CmsGroup extends CmsElement {
         if(u.isSuperadmin()) {
             return true;
         }
-        if (action == 1) {
+        if (action == CmsPermission.VIEW) {
             return true;
-        } else if (action == 2) {
+        } else if (action == CmsPermission.EDIT) {
             return false;
-        } else if (action == 3) {
+        } else if (action == CmsPermission.MANAGE) {
             return true;
         }
         return false;

@@ -2,6 +2,7 @@ package at.grid.cms.element;
 
 import at.grid.cms.attribute.CmsAttribute;
 import at.grid.cms.attribute.RelationAttribute;
+import at.grid.cms.content.CmsPermission;
 import at.grid.util.Util;
 
 import java.io.IOException;
@@ -560,14 +561,14 @@ public class CmsUser extends CmsElement {
             return true;
         }
         // regular users have only very limited permissions
-        if (action == 1) {
+        if (action == CmsPermission.VIEW) {
             return true;
         }
-        if (action == 2) {
+        if (action == CmsPermission.EDIT) {
             // only the user himself
             return u.getId() == getId();
         }
-        if (action == 3) {
+        if (action == CmsPermission.MANAGE) {
             return true;
         }
         // all other actions are denied

@@ -293,7 +293,7 @@ public class CmsSqlSearch extends CmsSearch implements Serializable {
         }
         String code = getAlias(att);
         addRelationJoin(att, false);
-        if (((RelationAttribute) att).getDirection() == 1) {
+        if (((RelationAttribute) att).getDirection() == RelationAttribute.FROM_TO) {
             addSelect(code + "rel.elementTo", "id" + code);
         } else {
             addSelect(code + "rel.elementFrom", "id" + code);
@@ -350,7 +350,7 @@ public class CmsSqlSearch extends CmsSearch implements Serializable {
             throw new IllegalArgumentException("Attribute is a SINGLE RELATION attribute");
         }
 
-        if (relatt.getDirection() == 1) {
+        if (relatt.getDirection() == RelationAttribute.FROM_TO) {
             addLeftJoin("(SELECT elementfrom AS id, count(elementto) AS count FROM tdtarelation WHERE relationcode='" + relatt.getRelationcode() + "' GROUP BY elementfrom) AS " + getAlias(att) + "counttbl ON " + getAlias(att) + "counttbl.id=e.idelement");
             addSelect(getAlias(att) + "counttbl.count", getAlias(att) + "count");
         } else {
@@ -505,7 +505,7 @@ public class CmsSqlSearch extends CmsSearch implements Serializable {
         }
         String code = getAlias(att);
 
-        if (((RelationAttribute) att).getDirection() == 1) {
+        if (((RelationAttribute) att).getDirection() == RelationAttribute.FROM_TO) {
             addLeftJoin("tdtaRelation AS " + code + "rel ON e.idElement=" + code + "rel.elementFrom AND " + code + "rel.relationcode='" + ((RelationAttribute) att).getRelationcode() + "' ");
             if (addElementTable) {
                 addLeftJoin("tdtaElementLng AS " + code + "ele ON " + code + "rel.elementTo=" + code + "ele.idElement AND lower(" + code + "ele.lang)=lower(el.lang)");
@@ -743,7 +743,7 @@ public class CmsSqlSearch extends CmsSearch implements Serializable {
             addWhere(where);
         } else {
             addRelationJoin(att, false);
-            String field = "rel.element" + (((RelationAttribute) att).getDirection() == 1 ? "To" : "From");
+            String field = "rel.element" + (((RelationAttribute) att).getDirection() == RelationAttribute.FROM_TO ? "To" : "From");
             String where = code + field + " " + comparator + " " + value;
 
             if (withNull) {

@@ -430,11 +430,11 @@ public abstract class CmsElementServlet extends CmsServlet {
         }
         String attgroup = req.getParameter("attgroup", "_first");
         if ("view".equals(mode)) {
-            if (CmsPermission.check(e, user, 1)) {
+            if (CmsPermission.check(e, user, CmsPermission.VIEW)) {
                 return e.toHTMLView(attgroup, js);
             }
         } else if("edit".equals(mode)){
-            if (CmsPermission.check(e, user, 2)) {
+            if (CmsPermission.check(e, user, CmsPermission.EDIT)) {
                 if(e.isNew()) {
                     return e.toHTMLEdit(attgroup, js);
                 }
@@ -447,27 +447,27 @@ public abstract class CmsElementServlet extends CmsServlet {
                 }
             }
         } else if ("meta".equals(mode)) {
-            if (CmsPermission.check(e, user, 1)) {
+            if (CmsPermission.check(e, user, CmsPermission.VIEW)) {
                 return e.toHTMLView("_meta", js);
             }
         }
         else if("trash".equals(mode)) {
-            if (CmsPermission.check(e, user, 2)) {
+            if (CmsPermission.check(e, user, CmsPermission.EDIT)) {
                 return e.toHTMLTrash(js);
             }
         }
         else if("untrash".equals(mode)) {
-            if (CmsPermission.check(e, user, 2)) {
+            if (CmsPermission.check(e, user, CmsPermission.EDIT)) {
                 return e.toHTMLUntrash(js);
             }
         }
         else if("manage".equals(mode)) {
-             if (CmsPermission.check(e, user, 3)) {
+             if (CmsPermission.check(e, user, CmsPermission.MANAGE)) {
                 return e.toHTMLManage(js);
             }
         }
         else if ("xml".equals(mode)) {
-            if (CmsPermission.check(e, user, 1)) {
+            if (CmsPermission.check(e, user, CmsPermission.VIEW)) {
                 return e.toXML();
             }
         }
@@ -505,7 +505,7 @@ public abstract class CmsElementServlet extends CmsServlet {
             if(w.hasError()) {
                 return w.error;
             }
-            if(!CmsPermission.check(w.e, user, 2)) {
+            if(!CmsPermission.check(w.e, user, CmsPermission.EDIT)) {
                 return "-1";
             }
             w.emain.update(req, user, uploads);
@@ -557,7 +557,7 @@ public abstract class CmsElementServlet extends CmsServlet {
             if(w.hasError()) {
                 return w.error;
             }
-            if(!CmsPermission.check(w.e, user, 2)) {
+            if(!CmsPermission.check(w.e, user, CmsPermission.EDIT)) {
                 return "no permission";
             }
             if(getApplication().getDatastorage().isElementLocked(w.emain.getId(), user.getId())) {
@@ -580,7 +580,7 @@ public abstract class CmsElementServlet extends CmsServlet {
             if(w.hasError()) {
                 return w.error;
             }
-            if(!CmsPermission.check(w.emain, user, 2)) {
+            if(!CmsPermission.check(w.emain, user, CmsPermission.EDIT)) {
                 return "no permission";
             }
             w.emain.update(req, user, uploads);
@@ -801,7 +801,7 @@ public abstract class CmsElementServlet extends CmsServlet {
 
             CmsElement e = getCurrentElement(req.getSession(), user, id);
 
-            if(!CmsPermission.check(e, user, 2)) {
+            if(!CmsPermission.check(e, user, CmsPermission.EDIT)) {
                 return "no permission";
             }
 
@@ -854,7 +854,7 @@ public abstract class CmsElementServlet extends CmsServlet {
 
             CmsUser u = getUser(request, response);
             CmsElement e = getCurrentElement(request.getSession(), u, id);
-            if(!CmsPermission.check(e, u, 2)) {
+            if(!CmsPermission.check(e, u, CmsPermission.EDIT)) {
                 return "no permission";
             }
             if(getApplication().getDatastorage().isElementLocked(e.getId(), user.getId())) {
@@ -907,7 +907,7 @@ public abstract class CmsElementServlet extends CmsServlet {
 
     public String completeDelete(HttpServletRequest request, CmsRequest req, HttpServletResponse response, CmsUser user, HashMap<Long, UploadItem> uploads) {
         CmsElement e = getCurrentElement(req.getSession(), user, Long.parseLong(req.getParameter("meta_id")));
-            if (CmsPermission.check(e, user, 3)) {
+            if (CmsPermission.check(e, user, CmsPermission.MANAGE)) {
                 e.remove();
                 return "Element removed";
             }
@@ -939,7 +939,7 @@ public abstract class CmsElementServlet extends CmsServlet {
             
             CmsUser u = getUser(request, response);
             CmsElement e = getCurrentElement(request.getSession(), u, id);
-            if(!CmsPermission.check(e, u, 2)) {
+            if(!CmsPermission.check(e, u, CmsPermission.EDIT)) {
                 return "no permission";
             }
             e.update(req, user, uploads);
@@ -957,7 +957,7 @@ public abstract class CmsElementServlet extends CmsServlet {
     public void unlockElement(CmsRequest req, CmsUser user, HashMap<Long, UploadItem> uploads) {
         long id = Long.parseLong(req.getParameter("meta_id"));
         CmsElement e = getCurrentElement(req.getSession(), user, id);
-        if(CmsPermission.check(e, user, 2)) {
+        if(CmsPermission.check(e, user, CmsPermission.EDIT)) {
             getApplication().getDatastorage().unlockElement(id, user.getId());
         }
     }

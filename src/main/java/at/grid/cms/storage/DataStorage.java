@@ -2114,7 +2114,7 @@ public abstract class DataStorage {
 
   public String sqlElementDeleteRelation(String tablename, long idelement, String relationcode, int direction) {
     String sql = "DELETE FROM " + tablename + " WHERE relationcode = '" + relationcode + "' AND ";
-    if (direction == 1) {
+    if (direction == RelationAttribute.FROM_TO) {
       sql += "elementfrom = " + idelement;
     } else {
       sql += "elementto = " + idelement;
@@ -2124,7 +2124,7 @@ public abstract class DataStorage {
 
   public String sqlElementInsertRelation(String tablename, long idelement, long relid, String relationcode, int order, int relorder, int direction) {
     String sql = "INSERT INTO " + tablename + " (elementfrom,elementto,relationcode,orderfrom,orderto) VALUES (";
-    if (direction == 1) {
+    if (direction == RelationAttribute.FROM_TO) {
       sql += idelement + "," + relid + ",'" + relationcode + "'," + order + "," + relorder + ")";
     } else {
       sql += relid + "," + idelement + ",'" + relationcode + "'," + relorder + "," + order + ")";
@@ -2510,7 +2510,7 @@ public abstract class DataStorage {
       String tbl = app.getDefaultElement(et).getTablename();
       s.addInnerJoin(tbl+" AS rel ON (rel.idelement=e.idelement AND rel."+att.getInverseField()+" = "+parent.getId()+")");
     } else 
-    if (att.getDirection() == 1){
+    if (att.getDirection() == RelationAttribute.FROM_TO){
       s.addInnerJoin("tdtaRelation AS "+code+"rel ON e.idElement="+code+"rel.elementTo AND "+code+"rel.relationcode='"+att.getRelationcode()+"' ");
       s.setSort(code+"rel.orderTo");
       s.addSelect(code+"rel.orderTo", "sortorder");

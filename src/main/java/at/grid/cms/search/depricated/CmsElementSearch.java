@@ -98,7 +98,7 @@ public class CmsElementSearch extends CmsSearchCore
 		else if (a.isOfType(14) && !((RelationAttribute)a).isSingle())
 		{
 			String t = ((RelationAttribute)a).getTableName();
-			if (((RelationAttribute)a).getDirection()==1) // normal
+			if (((RelationAttribute)a).getDirection()==RelationAttribute.FROM_TO) // normal
 			{
 				wheresql = "tdtaelement.idelement IN (SELECT elementfrom FROM "+t+" WHERE elementto "+compare+" "+sqlNumber(val)+" AND relationcode='"+((RelationAttribute)a).getRelationcode()+"')";
 			}

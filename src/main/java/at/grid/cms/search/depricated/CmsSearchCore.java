@@ -281,7 +281,7 @@ public abstract class CmsSearchCore extends CmsSearch
 	public void addRelationJoin(RelationAttribute att, String relationtable, String fields)
 	{
 		String f1,f2;
-		if (att.getDirection()==1)
+		if (att.getDirection()==RelationAttribute.FROM_TO)
 		{
 			f1="elementfrom";
 			f2="elementto";
