@@ -1310,7 +1310,7 @@ public class CmsApplication {
 	 */
 	public HashMap<String, Keytable> getKeytables() {
 		// Returns the live map, so changes affect this application.
-		return (HashMap<String, Keytable>) keytables;
+		return keytables;
 	}
 	
 	/**

@@ -39,10 +39,7 @@ public class OntologyFileAccessImpl implements OntologyFileAccess {
 			 // A directory copy only checks that the target is a directory. A file copy counts as
 			 // successful when the byte lengths match.
 			 if(fromFile.isDirectory()) return toFile.isDirectory();
-			 long l1,l2;
-			 l1=toFile.length();
-			 l2=fromFile.length();
-			 return l1==l2;
+			 return toFile.length() == fromFile.length();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;

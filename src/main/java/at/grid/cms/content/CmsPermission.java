@@ -30,7 +30,6 @@ public class CmsPermission {
 		int accesslevel = ALL;
 		if(user.isAuthenticated()) accesslevel = AUTHENTICATED;
 		List<Long> groupids = user.getGroupIds();
-		Util.toSqlString(groupids);
 		StringBuilder sb = new StringBuilder();
 		sb.append("(");
 		// The workflow status filter applies only to read access; write access and the creator

@@ -318,8 +318,7 @@ public class Keytable {
         for(KeytableRecord rec : recs) {
             result = Math.max(result, rec.id);
         }
-        result = result+1;
-        return result;
+        return result+1;
     }
     
     /**
@@ -810,7 +809,7 @@ public class Keytable {
         Element ele = new Element("keytable").setAttribute("table", getCode());
         Set<String> languages = getTable().keySet();
         for(String lang : languages) {
-            ArrayList<KeytableRecord> records = (ArrayList<KeytableRecord>)getTable().get(lang);
+            ArrayList<KeytableRecord> records = getTable().get(lang);
             for(KeytableRecord rec : records) {
                 Element item = new Element("item").setAttribute("id",Long.toString(rec.id)).setAttribute("lang", lang).setAttribute("term", rec.term);
                 if(rec.color!=null) {

@@ -1600,8 +1600,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         CmsAttribute att = getAttribute(code);
         if (att != null && att.isOfType(10)) {
             MultikeyAttribute mk = (MultikeyAttribute)att;
-            String[] values = mk.getValues();
-            return values;
+            return mk.getValues();
         } else {
             getApplication().getLogger().log(Level.WARNING, "Unknown multikey attribute '" + code + "'");
             return null;
@@ -1615,8 +1614,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         CmsAttribute att = getAttribute(code);
         if (att != null && att.isOfType(10)) {
             MultikeyAttribute mk = (MultikeyAttribute)att;
-            Long[] values = mk.getIds();
-            return values;
+            return mk.getIds();
         } else {
             getApplication().getLogger().log(Level.WARNING, "Unknown multikey attribute '" + code + "'");
             return null;
@@ -1630,8 +1628,7 @@ public class CmsElement implements CmsElementPermission, Cloneable {
         CmsAttribute att = getAttribute(code);
         if (att != null && att.isOfType(10)) {
             MultikeyAttribute mk = (MultikeyAttribute)att;
-            String[] terms = mk.getKeys(lang);
-            return terms;
+            return mk.getKeys(lang);
         } else {
             getApplication().getLogger().log(Level.WARNING, "Unknown multikey attribute '" + code + "'");
             return null;

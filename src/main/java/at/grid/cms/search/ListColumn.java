@@ -185,7 +185,7 @@ public class ListColumn {
 		if (link == null) {
 			return null;
 		}
-		return (String) link.get(f);
+		return link.get(f);
 	}
 
 	public ListColumn setLink(String f, String link) {

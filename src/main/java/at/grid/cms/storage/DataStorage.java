@@ -1670,8 +1670,7 @@ public abstract class DataStorage {
   }
   
   public DataRecord getElementMeta(long id) {
-    DataRecord row = executeQuery(sqlElementMeta(id), true).firstRow();
-    return row;
+    return executeQuery(sqlElementMeta(id), true).firstRow();
   }
   
   public String sqlElementMeta(long id) {
