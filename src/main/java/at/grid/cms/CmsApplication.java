@@ -397,7 +397,7 @@ public class CmsApplication {
 			//create system tables (user, profile, etc.)
 			createSystemElementtypes();
 			// Only the user and group tables exist at this point; other element tables are created
-			// at line 439.
+			// once the configured element types are registered below.
 			getDatastorage().createDatabaseElementTables("user,group".split(","));
 
 			//update database tables
@@ -1581,17 +1581,17 @@ public class CmsApplication {
 				if (pathid != null) {
 					// Split takes a regular expression, so the dot is escaped; an unescaped dot
 					// would match every character and yield no parts.
-					String[] xx = pathid.split("\\.");
+					String[] parts = pathid.split("\\.");
 					// Depth is the number of dots in the path id, so "1.4.7" gives level 2 and a
 					// root entry "1" gives level 0.
-					level = xx.length-1;
+					level = parts.length-1;
 				}
 				// The cap keeps the substring below within the twelve blanks of the literal; a
 				// deeper path would otherwise throw StringIndexOutOfBoundsException.
 				if (level > 10) level = 10;
 				if(level > 0) indent = "            ".substring(0,level);
 				// The indent is written three times plus one blank, so level 2 becomes seven
-				// blanks, and line 1498 turns each into a non-breaking space.
+				// blanks, and the OPTION line below turns each into a non-breaking space.
 				t = indent+indent+indent+" "+t;
 			}
 			String htmlvalue;

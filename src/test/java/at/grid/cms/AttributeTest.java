@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J13 attribute types, J14 relations, J15 uploads, J16 comments through the element servlet. */
+/** Attribute types, relations, uploads, comments through the element servlet. */
 public class AttributeTest {
 
 	static WebClient ina;

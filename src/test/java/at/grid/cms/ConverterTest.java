@@ -18,7 +18,7 @@ import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
 
-/** J26: the database converter, run as its main, on an old-schema PostgreSQL database on this machine. */
+/** The database converter, run as its main, on an old-schema PostgreSQL database on this machine. */
 public class ConverterTest {
 
 	static final String URI = "jdbc:postgresql://127.0.0.1:5432/";

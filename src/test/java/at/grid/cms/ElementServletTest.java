@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8 keytables, J9 element lifecycle, J10 copy, J11 trash, J12 workflow status through the
+ * Keytables, element lifecycle, copy, trash, workflow status through the
  * element and keytable servlets.
  */
 public class ElementServletTest {

@@ -36,7 +36,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-/** J17 element PDF and mail, J18 XML export, import and element history. */
+/** Element PDF and mail, XML export, import and element history. */
 public class ExportTest {
 
 	static WebClient jan;

@@ -39,7 +39,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J19 search, J20 list search with XLS and PDF exports, J22 element lists. */
+/** Search, list search with XLS and PDF exports, element lists. */
 public class SearchTest {
 
 	static ONTOLOGY app;

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** J2 start and J3 TestApplication. */
+/** Start and TestApplication. */
 public class StartTest {
 
 	@Test

@@ -16,7 +16,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** J21: each storage initialises the application and runs the element lifecycle. */
+/** Each storage initialises the application and runs the element lifecycle. */
 public class StorageTest {
 
 	static Properties properties(String storageclass, String uri, String user, String password) throws Exception {

@@ -17,7 +17,7 @@ import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 
-/** J23 folder observer, J24 ontology exporter, J25 file access. */
+/** Folder observer, ontology exporter, file access. */
 public class ToolsTest {
 
 	@Test

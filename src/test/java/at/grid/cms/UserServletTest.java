@@ -17,7 +17,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-/** J4 user servlet, J5 LDAP login, J6 admin servlet, J7 version servlet. */
+/** User servlet, LDAP login, admin servlet, version servlet. */
 public class UserServletTest {
 
 	@Test
